@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.ai.gai.core.domain.dto.Chunk;
-import kd.ai.gai.core.domain.llm.BaiduLlmParam;
+import kd.ai.gai.core.domain.llm.BaiduWithSystemLlmParam;
 import kd.ai.gai.core.domain.llm.base.LlmParam;
 import kd.ai.gai.core.domain.llm.base.MessageItem4AzureBaidu;
 import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
@@ -43,7 +43,7 @@ public class BaiduErnieService extends LlmService {
                                 List<Chunk> chunkList, String userInput) {
         logger.info("构建提示，其中历史记录{}条，上下文{}条", history == null ? 0 : history.size(),
                 chunkList == null ? 0 : chunkList.size());
-        BaiduLlmParam baiduLlmParam = new BaiduLlmParam(llmStyle);
+        BaiduWithSystemLlmParam baiduLlmParam = new BaiduWithSystemLlmParam(llmStyle);
         baiduLlmParam.setStream(stream);
         baiduLlmParam.setUser_id(user);
 

@@ -1,0 +1,40 @@
+package kd.ai.gai.core.domain.dto;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+/**
+ * 送给大模型的知识片段，按提示中描述的结构输出为 {"doc_id":111,"content":"..."}。
+ * The model is asked to cite doc_id, so the JSON names must stay as they are.
+ */
+public class Chunks4LLMItem {
+
+    @JSONField(name = "doc_id", ordinal = 1)
+    private long docId;
+
+    @JSONField(name = "content", ordinal = 2)
+    private String content;
+
+    public Chunks4LLMItem() {
+    }
+
+    public Chunks4LLMItem(long docId, String content) {
+        this.docId = docId;
+        this.content = content;
+    }
+
+    public long getDocId() {
+        return docId;
+    }
+
+    public void setDocId(long docId) {
+        this.docId = docId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}
