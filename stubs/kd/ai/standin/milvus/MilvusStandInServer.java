@@ -1,3 +1,5 @@
+// Stand-in for a Milvus 2.2 vector database server (reached through milvus-sdk-java 2.2.9): a
+// gRPC server on a loopback port holding its collections in memory.
 package kd.ai.standin.milvus;
 
 import com.alibaba.fastjson.JSON;
@@ -101,10 +103,19 @@ public class MilvusStandInServer extends MilvusServiceGrpc.MilvusServiceImplBase
      * Starts a server on a free port of 127.0.0.1 and returns it running.
      */
     public static MilvusStandInServer start() {
+        return start(0);
+    }
+
+    /**
+     * Starts a server on the given port of 127.0.0.1 (0: a free one) and returns it running.
+     * The project keeps one Milvus client for the whole JVM, so a server started again for the
+     * same JVM has to take the port of the first one.
+     */
+    public static MilvusStandInServer start(int port) {
         MilvusStandInServer standIn = new MilvusStandInServer();
         try {
             standIn.server = NettyServerBuilder
-                    .forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+                    .forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))
                     .addService(standIn)
                     .maxInboundMessageSize(64 * 1024 * 1024)
                     .build()

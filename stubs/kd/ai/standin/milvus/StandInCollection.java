@@ -1,3 +1,5 @@
+// Stand-in for a collection of a Milvus 2.2 server: part of the in-memory Milvus stand-in
+// (MilvusStandInServer).
 package kd.ai.standin.milvus;
 
 import io.milvus.grpc.CollectionSchema;

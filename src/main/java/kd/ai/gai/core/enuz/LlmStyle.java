@@ -17,13 +17,6 @@ public enum LlmStyle {
     }
 
     /**
-     * 提示中保存的取值（model_style 字段）
-     */
-    public String getValue() {
-        return value;
-    }
-
-    /**
      * Parses the stored model_style value. Both the value and the constant name are accepted,
      * ignoring case, so "precision" and "PRECISION" give PRECISION. Null, empty or unknown text
      * gives BALANCE, the same default the parameter classes use, because they cannot take null.

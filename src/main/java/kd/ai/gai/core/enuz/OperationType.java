@@ -16,13 +16,6 @@ public enum OperationType {
     }
 
     /**
-     * 操作中保存的取值（operationtype 字段）
-     */
-    public String getValue() {
-        return value;
-    }
-
-    /**
      * Parses the stored operation type; the value and the constant name are both accepted,
      * ignoring case. Null, empty or unknown text gives null, which callers treat as not a
      * front-end operation.

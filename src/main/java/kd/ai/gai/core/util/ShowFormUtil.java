@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.RootPageIdContext;
-import kd.bos.bill.BillShowParameter;
+import kd.bos.form.BillShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
@@ -41,10 +41,15 @@ public class ShowFormUtil {
             Map<String, String> crossPageDataMap = JSON.parseObject(crossPageData, new TypeReference<Map<String, String>>() {
             });
             String rootPageId = GaiUtils.getRootPageId(view);
-            RootPageIdContext cached = FlowCacheData.getContextByRootPageId(rootPageId);
-            String chatSessionId = cached == null ? null : cached.getChatSessionId();
+            RootPageIdContext rootPageIdContext = FlowCacheData.getContextByRootPageId(rootPageId);
+            //不存在时新建rootPageIdContext，否则更新跨页数据
+            if (rootPageIdContext == null) {
+                rootPageIdContext = new RootPageIdContext(rootPageId, null, crossPageDataMap);
+            } else {
+                rootPageIdContext.setCrossPageData(crossPageDataMap);
+            }
             //按根页面缓存跨页数据
-            FlowCacheData.putRootPageId2ChatSessionId(rootPageId, new RootPageIdContext(rootPageId, chatSessionId, crossPageDataMap));
+            FlowCacheData.putRootPageId2ChatSessionId(rootPageId, rootPageIdContext);
         }
         BillShowParameter param = new BillShowParameter();
         param.setFormId(billFormId);

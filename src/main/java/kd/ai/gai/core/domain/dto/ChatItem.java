@@ -8,11 +8,8 @@ public class ChatItem {
     public static final int ROLE_USER = 0;
     public static final int ROLE_ASSISTANT = 1;
 
-    private int role;
-    private String content;
-
-    public ChatItem() {
-    }
+    private final int role;
+    private final String content;
 
     public ChatItem(int role, String content) {
         this.role = role;
@@ -23,15 +20,7 @@ public class ChatItem {
         return role;
     }
 
-    public void setRole(int role) {
-        this.role = role;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

@@ -9,13 +9,10 @@ import com.alibaba.fastjson.annotation.JSONField;
 public class Chunks4LLMItem {
 
     @JSONField(name = "doc_id", ordinal = 1)
-    private long docId;
+    private final long docId;
 
     @JSONField(name = "content", ordinal = 2)
-    private String content;
-
-    public Chunks4LLMItem() {
-    }
+    private final String content;
 
     public Chunks4LLMItem(long docId, String content) {
         this.docId = docId;
@@ -26,15 +23,7 @@ public class Chunks4LLMItem {
         return docId;
     }
 
-    public void setDocId(long docId) {
-        this.docId = docId;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

@@ -6,12 +6,9 @@ package kd.ai.gai.core.domain.vo;
  */
 public class GetChatInfoData {
 
-    private String llm;
-    private String promptTemplate;
-    private String llmStyle;
-
-    public GetChatInfoData() {
-    }
+    private final String llm;
+    private final String promptTemplate;
+    private final String llmStyle;
 
     public GetChatInfoData(String llm, String promptTemplate, String llmStyle) {
         this.llm = llm;
@@ -23,23 +20,11 @@ public class GetChatInfoData {
         return llm;
     }
 
-    public void setLlm(String llm) {
-        this.llm = llm;
-    }
-
     public String getPromptTemplate() {
         return promptTemplate;
     }
 
-    public void setPromptTemplate(String promptTemplate) {
-        this.promptTemplate = promptTemplate;
-    }
-
     public String getLlmStyle() {
         return llmStyle;
-    }
-
-    public void setLlmStyle(String llmStyle) {
-        this.llmStyle = llmStyle;
     }
 }

@@ -10,15 +10,12 @@ import kd.ai.gai.core.enuz.LLM;
  */
 public class RepoVO {
 
-    private String number;
-    private String name;
-    private String status;
-    private String type;
-    private LLM llm;
+    private final String number;
+    private final String name;
+    private final String status;
+    private final String type;
+    private final LLM llm;
     private List<RepoFileVO> files;
-
-    public RepoVO() {
-    }
 
     public RepoVO(String number, String name, String status, String type, LLM llm) {
         this.number = number;
@@ -32,40 +29,20 @@ public class RepoVO {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public String getType() {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public LLM getLlm() {
         return llm;
-    }
-
-    public void setLlm(LLM llm) {
-        this.llm = llm;
     }
 
     public List<RepoFileVO> getFiles() {

@@ -13,11 +13,6 @@ public class MessageItem4AzureBaidu {
     public MessageItem4AzureBaidu() {
     }
 
-    public MessageItem4AzureBaidu(LlmRole role, String content) {
-        this.role = role;
-        this.content = content;
-    }
-
     public LlmRole getRole() {
         return role;
     }

@@ -6,13 +6,10 @@ package kd.ai.gai.core.domain.llm.base;
  */
 public class Result2User {
 
-    private String code;
-    private String errMsg;
-    private String taskId;
-    private String content;
-
-    public Result2User() {
-    }
+    private final String code;
+    private final String errMsg;
+    private final String taskId;
+    private final String content;
 
     public Result2User(String code, String errMsg, String taskId, String content) {
         this.code = code;
@@ -25,31 +22,15 @@ public class Result2User {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getErrMsg() {
         return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
     }
 
     public String getTaskId() {
         return taskId;
     }
 
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

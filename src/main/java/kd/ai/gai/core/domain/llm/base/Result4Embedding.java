@@ -8,13 +8,10 @@ import java.util.List;
  */
 public class Result4Embedding {
 
-    private String code;
-    private String errMsg;
-    private String taskId;
-    private List<List<Float>> vectorList;
-
-    public Result4Embedding() {
-    }
+    private final String code;
+    private final String errMsg;
+    private final String taskId;
+    private final List<List<Float>> vectorList;
 
     public Result4Embedding(String code, String errMsg, String taskId, List<List<Float>> vectorList) {
         this.code = code;
@@ -27,31 +24,15 @@ public class Result4Embedding {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getErrMsg() {
         return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
     }
 
     public String getTaskId() {
         return taskId;
     }
 
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
-    }
-
     public List<List<Float>> getVectorList() {
         return vectorList;
-    }
-
-    public void setVectorList(List<List<Float>> vectorList) {
-        this.vectorList = vectorList;
     }
 }

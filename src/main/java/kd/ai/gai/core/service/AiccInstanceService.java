@@ -1,0 +1,44 @@
+package kd.ai.gai.core.service;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.ai.gai.core.Constant;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/**
+ * AICC 中已配置的模型实例
+ */
+public class AiccInstanceService {
+
+    private static final Log log = LogFactory.getLog(AiccInstanceService.class);
+
+    private AiccInstanceService() {
+    }
+
+    /**
+     * 向 AICC 查询已配置的模型实例编码。
+     * A failed call is logged and gives an empty list, so the model drop-downs still open and show
+     * every model as not configured.
+     */
+    public static List<String> getAiccInstanceList() {
+        List<String> instances = new ArrayList<>();
+        try {
+            Object result = DispatchServiceHelper.invokeBizService(Constant.CLOUD_ID, Constant.AICC_APPID,
+                    Constant.AICC_SERVICE, Constant.AICC_QUERY_INSTANCES);
+            if (result instanceof Collection) {
+                for (Object item : (Collection<?>) result) {
+                    if (item != null) {
+                        instances.add(String.valueOf(item));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.error("查询AICC模型实例失败", e);
+        }
+        return instances;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's collection of data rows (an entry's rows or a query result).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+}
