@@ -19,7 +19,7 @@ public class CacheFactory {
 
     /**
      * The same region and type always give the same cache. The config (time to live, timeout,
-     * size) is not enforced: entries stay until removed.
+     * size) is not enforced.
      */
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) {
         return caches.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache());

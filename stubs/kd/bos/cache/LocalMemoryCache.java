@@ -1,28 +1,11 @@
 // Stand-in for the host platform's local in-memory cache.
 package kd.bos.cache;
 
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
-
 /**
- * Holds objects as they are (no serialization). Putting null removes the key.
+ * Nothing in the library reads or writes it yet; only its creation is called.
  */
 public class LocalMemoryCache {
 
-    private final ConcurrentMap<String, Object> values = new ConcurrentHashMap<>();
-
     LocalMemoryCache() {
-    }
-
-    public Object get(String key) {
-        return values.get(key);
-    }
-
-    public void put(String key, Object value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
     }
 }

@@ -12,46 +12,25 @@ import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 import io.milvus.grpc.BoolResponse;
 import io.milvus.grpc.CollectionSchema;
-import io.milvus.grpc.ConnectRequest;
-import io.milvus.grpc.ConnectResponse;
 import io.milvus.grpc.CreateCollectionRequest;
 import io.milvus.grpc.CreateIndexRequest;
 import io.milvus.grpc.DataType;
 import io.milvus.grpc.DeleteRequest;
 import io.milvus.grpc.DescribeCollectionRequest;
 import io.milvus.grpc.DescribeCollectionResponse;
-import io.milvus.grpc.DescribeIndexRequest;
-import io.milvus.grpc.DescribeIndexResponse;
 import io.milvus.grpc.DropCollectionRequest;
-import io.milvus.grpc.DropIndexRequest;
 import io.milvus.grpc.ErrorCode;
 import io.milvus.grpc.FieldSchema;
-import io.milvus.grpc.FlushRequest;
-import io.milvus.grpc.FlushResponse;
-import io.milvus.grpc.GetIndexBuildProgressRequest;
-import io.milvus.grpc.GetIndexBuildProgressResponse;
-import io.milvus.grpc.GetIndexStateRequest;
-import io.milvus.grpc.GetIndexStateResponse;
-import io.milvus.grpc.GetLoadStateRequest;
-import io.milvus.grpc.GetLoadStateResponse;
-import io.milvus.grpc.GetLoadingProgressRequest;
-import io.milvus.grpc.GetLoadingProgressResponse;
-import io.milvus.grpc.GetVersionRequest;
-import io.milvus.grpc.GetVersionResponse;
 import io.milvus.grpc.HasCollectionRequest;
 import io.milvus.grpc.IDs;
-import io.milvus.grpc.IndexDescription;
-import io.milvus.grpc.IndexState;
 import io.milvus.grpc.InsertRequest;
 import io.milvus.grpc.KeyValuePair;
 import io.milvus.grpc.LoadCollectionRequest;
-import io.milvus.grpc.LoadState;
 import io.milvus.grpc.LongArray;
 import io.milvus.grpc.MilvusServiceGrpc;
 import io.milvus.grpc.MutationResult;
 import io.milvus.grpc.PlaceholderGroup;
 import io.milvus.grpc.PlaceholderValue;
-import io.milvus.grpc.ReleaseCollectionRequest;
 import io.milvus.grpc.SearchRequest;
 import io.milvus.grpc.SearchResultData;
 import io.milvus.grpc.SearchResults;
@@ -78,10 +57,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for a Milvus 2.2 vector database server: a gRPC server on a loopback port that speaks
  * the Milvus proto (the milvus-sdk-java 2.2.9 service) and keeps its collections in memory
  * ({@link StandInCollection}). It answers the RPCs that the SDK makes for the project's Milvus
- * calls (collections, index, load, insert, search, delete, drop) and a few status RPCs around
- * them; every other RPC stays UNIMPLEMENTED. Any user name and password are accepted (the
+ * calls (collections, index, load, insert, search, delete, drop); every other RPC stays
+ * UNIMPLEMENTED. Any user name and password are accepted (the
  * authorization header is not checked). Searches are exhaustive: L2 (squared distance, as Milvus
- * reports it) or IP over the rows that pass the filter expression.
+ * reports it) over the rows that pass the filter expression.
  *
  * <pre>
  * MilvusStandInServer server = MilvusStandInServer.start();
@@ -183,16 +162,6 @@ public class MilvusStandInServer extends MilvusServiceGrpc.MilvusServiceImplBase
     }
 
     // ---------------------------------------------------------------- collections
-
-    @Override
-    public void connect(ConnectRequest request, StreamObserver<ConnectResponse> observer) {
-        reply(observer, ConnectResponse.newBuilder().setStatus(ok()).setIdentifier(ids.incrementAndGet()).build());
-    }
-
-    @Override
-    public void getVersion(GetVersionRequest request, StreamObserver<GetVersionResponse> observer) {
-        reply(observer, GetVersionResponse.newBuilder().setStatus(ok()).setVersion("v2.2.9-standin").build());
-    }
 
     @Override
     public void hasCollection(HasCollectionRequest request, StreamObserver<BoolResponse> observer) {
@@ -306,41 +275,6 @@ public class MilvusStandInServer extends MilvusServiceGrpc.MilvusServiceImplBase
         reply(observer, ok());
     }
 
-    @Override
-    public void releaseCollection(ReleaseCollectionRequest request, StreamObserver<Status> observer) {
-        StandInCollection c = collections.get(request.getCollectionName());
-        if (c == null) {
-            reply(observer, notFound(request.getCollectionName()));
-            return;
-        }
-        c.loaded = false;
-        reply(observer, ok());
-    }
-
-    @Override
-    public void getLoadingProgress(GetLoadingProgressRequest request, StreamObserver<GetLoadingProgressResponse> observer) {
-        StandInCollection c = collections.get(request.getCollectionName());
-        if (c == null) {
-            reply(observer, GetLoadingProgressResponse.newBuilder().setStatus(notFound(request.getCollectionName())).build());
-            return;
-        }
-        reply(observer, GetLoadingProgressResponse.newBuilder().setStatus(ok()).setProgress(c.loaded ? 100 : 0).build());
-    }
-
-    @Override
-    public void getLoadState(GetLoadStateRequest request, StreamObserver<GetLoadStateResponse> observer) {
-        StandInCollection c = collections.get(request.getCollectionName());
-        LoadState state = c == null ? LoadState.LoadStateNotExist
-                : c.loaded ? LoadState.LoadStateLoaded : LoadState.LoadStateNotLoad;
-        reply(observer, GetLoadStateResponse.newBuilder().setStatus(ok()).setState(state).build());
-    }
-
-    @Override
-    public void flush(FlushRequest request, StreamObserver<FlushResponse> observer) {
-        // rows are visible at once; nothing to flush
-        reply(observer, FlushResponse.newBuilder().setStatus(ok()).build());
-    }
-
     // ---------------------------------------------------------------- index
 
     @Override
@@ -358,71 +292,6 @@ public class MilvusStandInServer extends MilvusServiceGrpc.MilvusServiceImplBase
         synchronized (c) {
             c.indexes.put(f.getName(), new ArrayList<>(request.getExtraParamsList()));
             c.indexNames.put(f.getName(), request.getIndexName().isEmpty() ? "_default_idx_" + f.getFieldID() : request.getIndexName());
-        }
-        reply(observer, ok());
-    }
-
-    @Override
-    public void describeIndex(DescribeIndexRequest request, StreamObserver<DescribeIndexResponse> observer) {
-        StandInCollection c = collections.get(request.getCollectionName());
-        if (c == null) {
-            reply(observer, DescribeIndexResponse.newBuilder().setStatus(notFound(request.getCollectionName())).build());
-            return;
-        }
-        DescribeIndexResponse.Builder b = DescribeIndexResponse.newBuilder();
-        synchronized (c) {
-            for (Map.Entry<String, List<KeyValuePair>> e : c.indexes.entrySet()) {
-                String indexName = c.indexNames.get(e.getKey());
-                if (!request.getFieldName().isEmpty() && !request.getFieldName().equals(e.getKey())) {
-                    continue;
-                }
-                if (!request.getIndexName().isEmpty() && !request.getIndexName().equals(indexName)) {
-                    continue;
-                }
-                b.addIndexDescriptions(IndexDescription.newBuilder()
-                        .setIndexName(indexName).setIndexID(c.id + 1).setFieldName(e.getKey())
-                        .addAllParams(e.getValue())
-                        .setIndexedRows(c.rowCount()).setTotalRows(c.rowCount())
-                        .setState(IndexState.Finished));
-            }
-        }
-        b.setStatus(b.getIndexDescriptionsCount() > 0 ? ok()
-                : error(ErrorCode.IndexNotExist, "index doesn't exist, collection: " + c.name));
-        reply(observer, b.build());
-    }
-
-    @Override
-    public void getIndexState(GetIndexStateRequest request, StreamObserver<GetIndexStateResponse> observer) {
-        StandInCollection c = collections.get(request.getCollectionName());
-        if (c == null) {
-            reply(observer, GetIndexStateResponse.newBuilder().setStatus(notFound(request.getCollectionName())).build());
-            return;
-        }
-        reply(observer, GetIndexStateResponse.newBuilder().setStatus(ok())
-                .setState(c.indexes.isEmpty() ? IndexState.IndexStateNone : IndexState.Finished).build());
-    }
-
-    @Override
-    public void getIndexBuildProgress(GetIndexBuildProgressRequest request, StreamObserver<GetIndexBuildProgressResponse> observer) {
-        StandInCollection c = collections.get(request.getCollectionName());
-        if (c == null) {
-            reply(observer, GetIndexBuildProgressResponse.newBuilder().setStatus(notFound(request.getCollectionName())).build());
-            return;
-        }
-        reply(observer, GetIndexBuildProgressResponse.newBuilder().setStatus(ok())
-                .setIndexedRows(c.rowCount()).setTotalRows(c.rowCount()).build());
-    }
-
-    @Override
-    public void dropIndex(DropIndexRequest request, StreamObserver<Status> observer) {
-        StandInCollection c = collections.get(request.getCollectionName());
-        if (c == null) {
-            reply(observer, notFound(request.getCollectionName()));
-            return;
-        }
-        synchronized (c) {
-            c.indexes.remove(request.getFieldName());
-            c.indexNames.remove(request.getFieldName());
         }
         reply(observer, ok());
     }

@@ -7,9 +7,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Operators: "=", "!=" (also "<>"), "in" and "not in" (value a Collection, an array or a single
- * value), ">", ">=", "<", "<=", "like". A property "entry.field" reads the entry's table. A null
- * value with "=" / "!=" means IS NULL / IS NOT NULL.
+ * Operators: "=", "!=" and "in" (value a Collection, an array or a single value). A property
+ * "entry.field" reads the entry's table. A null value with "=" / "!=" means IS NULL / IS NOT NULL.
  */
 public class QFilter implements Serializable {
 

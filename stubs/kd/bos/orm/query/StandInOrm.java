@@ -340,29 +340,18 @@ public final class StandInOrm {
                     params.add(c.value);
                     return col + " = ?";
                 case "!=":
-                case "<>":
                     if (c.value == null) {
                         return col + " IS NOT NULL";
                     }
                     params.add(c.value);
                     return col + " <> ?";
-                case ">":
-                case ">=":
-                case "<":
-                case "<=":
-                case "like":
-                    params.add(c.value);
-                    return col + " " + c.cp.toUpperCase(Locale.ROOT) + " ?";
-                case "in":
-                case "not in": {
+                case "in": {
                     List<Object> values = values(c.value);
-                    boolean not = "not in".equals(c.cp);
                     if (values.isEmpty()) {
-                        return not ? "1 = 1" : "1 = 0";
+                        return "1 = 0";
                     }
                     params.addAll(values);
-                    return col + (not ? " NOT IN (" : " IN (")
-                            + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
+                    return col + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
                 }
                 default:
                     throw new IllegalArgumentException("unsupported QFilter operator: " + c.cp);

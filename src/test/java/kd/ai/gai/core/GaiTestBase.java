@@ -1,7 +1,9 @@
 package kd.ai.gai.core;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -18,6 +20,7 @@ import kd.ai.standin.milvus.MilvusStandInServer;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.websocket.PushChannel;
 
@@ -138,5 +141,49 @@ public abstract class GaiTestBase {
 
     protected static JSONObject awaitPush(String type) {
         return awaitPush(type, data -> true);
+    }
+
+    protected static long insertRepo(LLM embedding, String status) {
+        return DB.insert(ROUTE, "insert into t_gai_repo_info (fnumber,fname,findexmethod,fstatus) values (?,?,?,?)",
+                new Object[]{"R" + System.nanoTime(), "repo", embedding.getNumber(), status});
+    }
+
+    /**
+     * A file row of the repository; the content is uploaded as its attachment (null: no file there).
+     */
+    protected static long insertRepoFile(long repoId, String source, String type, byte[] content, String status) {
+        String path = "/gai-test/" + repoId + "/" + System.nanoTime();
+        if (content != null) {
+            FileServiceFactory.getAttachmentFileService().upload(path, new ByteArrayInputStream(content));
+        }
+        return DB.insert(ROUTE, "insert into t_gai_repo_doc_manage (fid,ffilename,ffilesource,ffiletype,ffilepath,"
+                + "ffilestatus) values (?,?,?,?,?,?)", new Object[]{repoId, "f" + path.hashCode(), source, type, path, status});
+    }
+
+    /**
+     * The first column of the query's first row, as text (null without a row).
+     */
+    protected static String queryValue(String sql, Object... params) {
+        return DB.query(ROUTE, sql, params, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /**
+     * Waits up to ten seconds until the query gives the expected value (async jobs on other threads).
+     */
+    protected static void awaitValue(String expected, String sql, Object... params) {
+        long until = System.currentTimeMillis() + 10000;
+        String value = queryValue(sql, params);
+        while (!expected.equals(value) && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            value = queryValue(sql, params);
+        }
+        if (!expected.equals(value)) {
+            throw new AssertionError("expected " + expected + " but was " + value + ": " + sql + " " + Arrays.toString(params));
+        }
     }
 }

@@ -260,7 +260,11 @@ public class GaiUtils {
         }
         Map<String, String> map = (Map<String, String>)JSON.parseObject(startProcessMapCache, new TypeReference<Map<String, String>>(){});
         String processNumber = map.get("processNumber");
-        // Only "processNumber" is read here; without it nothing is started.
+        // As in getInitGaiConfig, "startProcessNumber" names the process when "processNumber" is
+        // missing or empty; with neither nothing is started.
+        if (kd.bos.dataentity.utils.StringUtils.isEmpty(processNumber)) {
+            processNumber = map.get("startProcessNumber");
+        }
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(processNumber)) {
             log.info("map缓存中的processNumber不存在：{}", map);
             return;

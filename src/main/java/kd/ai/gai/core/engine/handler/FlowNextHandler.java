@@ -121,7 +121,9 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
         // Keyed by the action's input variable name. If two mappers share an input name, the later
         // one overwrites the earlier one.
         Map<String, String> data = new HashMap<>();
-        for (VarMapper varMapper : action.getInParamMap()) {
+        // A node added by Flow.append*/insert* has no mappers (null) until the designer sets some.
+        List<VarMapper> varMappers = action.getInParamMap() == null ? new ArrayList<>() : action.getInParamMap();
+        for (VarMapper varMapper : varMappers) {
             // Chat history is read fresh for each mapping, at most USER_HISTORY_COUNT entries, and
             // passed on as a JSON string.
             if ("system.chat_history".equals(varMapper.getOutVarName())) {

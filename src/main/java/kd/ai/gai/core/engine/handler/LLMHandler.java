@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -312,15 +313,17 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
     }
 
     /**
-     * Takes the first chunk id, in chunkIdList order, whose digits appear in the buffer. It
-     * returns the 1-based position of that chunk's file in usedFileIds, appending and storing the
-     * file if it is new. For example, used files [5, 8] with new file 9 are stored as [5, 8, 9]
-     * and the method returns 3; a later citation of file 8 returns 2.
+     * Takes the first chunk id, in chunkIdList order, that appears in the buffer as a whole number
+     * (a citation of chunk 123 does not match chunk 12). It returns the 1-based position of that
+     * chunk's file in usedFileIds, appending and storing the file if it is new. For example, used
+     * files [5, 8] with new file 9 are stored as [5, 8, 9] and the method returns 3; a later
+     * citation of file 8 returns 2.
      */
     public static Integer getFileIndex(String chatSessionId,String taskId,List<Long> chunkIdList,String streamRepoBuffer){
         Long thisChunkId=null;
+        List<String> citedNumbers = Arrays.asList(streamRepoBuffer.split("\\D+"));
         for (Long chunkId : chunkIdList) {
-            if (streamRepoBuffer.contains(chunkId + "")) {
+            if (citedNumbers.contains(chunkId + "")) {
                 thisChunkId=chunkId;
                 break;
             }

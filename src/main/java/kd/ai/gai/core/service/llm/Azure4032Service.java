@@ -141,12 +141,17 @@ public class Azure4032Service extends LlmService {
     }
 
     /**
-     * Counts cl100k_base tokens. A new registry is built on every call.
+     * Loading cl100k_base takes most of a second, so one registry serves every call: it loads the
+     * encoding on the first count and keeps it.
+     */
+    private static final EncodingRegistry REGISTRY = Encodings.newLazyEncodingRegistry();
+
+    /**
+     * Counts cl100k_base tokens.
      */
     @Override
     int getTokenCount(String text){
-        EncodingRegistry registry = Encodings.newDefaultEncodingRegistry();
-        Encoding tokenizer = registry.getEncoding(EncodingType.CL100K_BASE);
+        Encoding tokenizer = REGISTRY.getEncoding(EncodingType.CL100K_BASE);
         return tokenizer.countTokens(text);
     }
 
