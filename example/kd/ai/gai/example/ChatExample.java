@@ -56,8 +56,6 @@ public class ChatExample {
         System.setProperty("milvus.port", String.valueOf(milvus.getPort()));
         System.setProperty("milvus.user", "root");
         System.setProperty("milvus.passwd", "milvus");
-        // A model takes its time; the gateway stand-in notifies after this delay (default 100 ms).
-        System.setProperty("aicc.standin.delay.ms", System.getProperty("aicc.standin.delay.ms", "500"));
 
         // Seed: the model in AICC, the prompts, a process with its flow, and the assistant.
         DB.update(ROUTE, "insert into t_aicc_service (fnumber,fname,fsupportstream) values (?,?,?)",
