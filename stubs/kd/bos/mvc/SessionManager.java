@@ -35,10 +35,4 @@ public class SessionManager {
     public void addView(IFormView view) {
         views.put(view.getPageId(), view);
     }
-
-    public void removeView(String pageId) {
-        if (pageId != null) {
-            views.remove(pageId);
-        }
-    }
 }

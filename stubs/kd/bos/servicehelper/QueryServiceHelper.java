@@ -10,8 +10,7 @@ import kd.bos.orm.query.StandInOrm;
 /**
  * selectFields is a comma-separated list of properties; each result row carries them under the
  * names as written ("doc_manage.file_path" stays that key). Selecting entry fields gives one row
- * per entry row (a main row without entry rows still gives one row, with nulls). orderBy is like
- * "id desc" or "number, id".
+ * per entry row (a main row without entry rows still gives one row, with nulls).
  */
 public class QueryServiceHelper {
 
@@ -19,19 +18,14 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return StandInOrm.query(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                String orderBy) {
-        return StandInOrm.query(entityName, selectFields, filters, orderBy);
+        return StandInOrm.query(entityName, selectFields, filters);
     }
 
     /**
      * The first matching row, or null.
      */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = StandInOrm.query(entityName, selectFields, filters, null);
+        DynamicObjectCollection rows = StandInOrm.query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 

@@ -78,10 +78,6 @@ class StandInCollection {
         return -1;
     }
 
-    synchronized int rowCount() {
-        return rows.size();
-    }
-
     /**
      * Adds the columns as rows. Returns the primary keys in row order.
      */

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data row: property values by name, filled by the stand-in ORM.
 package kd.bos.dataentity.entity;
 
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -75,24 +74,6 @@ public class DynamicObject {
     }
 
     /**
-     * 0 for null.
-     */
-    public int getInt(String name) {
-        Object value = get(name);
-        if (value == null) {
-            return 0;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value instanceof Boolean) {
-            return ((Boolean) value) ? 1 : 0;
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0 : Integer.parseInt(text);
-    }
-
-    /**
      * False for null; a number is true when not 0; a text when it reads "true" or "1".
      */
     public boolean getBoolean(String name) {
@@ -108,17 +89,6 @@ public class DynamicObject {
         }
         String text = value.toString().trim();
         return "true".equalsIgnoreCase(text) || "1".equals(text);
-    }
-
-    public Date getDate(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
-        throw new IllegalArgumentException("property '" + name + "' is not a date: " + value);
     }
 
     /**

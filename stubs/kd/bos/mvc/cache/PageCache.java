@@ -28,8 +28,4 @@ public class PageCache {
             values.put(key, value);
         }
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

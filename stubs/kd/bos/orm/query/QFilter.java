@@ -28,16 +28,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    /**
-     * Adds the other filter's conditions to this filter and returns this filter.
-     */
-    public QFilter and(QFilter other) {
-        if (other != null && other != this) {
-            conditions.addAll(other.conditions);
-        }
-        return this;
-    }
-
     List<Condition> conditions() {
         return Collections.unmodifiableList(conditions);
     }

@@ -48,7 +48,7 @@ public final class StandInOrm {
     private StandInOrm() {
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         final SqlBuilder b = new SqlBuilder(entity);
         final List<String> keys = new ArrayList<>();
         List<String> columns = new ArrayList<>();
@@ -60,8 +60,7 @@ public final class StandInOrm {
             throw new IllegalArgumentException("no fields selected from " + entity);
         }
         String where = b.where(filters);
-        String order = b.orderBy(orderBy);
-        String sql = "SELECT " + String.join(", ", columns) + b.from() + where + order;
+        String sql = "SELECT " + String.join(", ", columns) + b.from() + where;
         return DB.query(ROUTE, sql, b.params.toArray(), rs -> {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             while (rs.next()) {
@@ -248,8 +247,7 @@ public final class StandInOrm {
     }
 
     /**
-     * Builds the FROM clause with the entry joins that the selected, filtered and ordered
-     * properties need, and collects the filter values as parameters.
+     * Builds the FROM clause with the entry joins that the selected and filtered properties need, and collects the filter values as parameters.
      */
     private static final class SqlBuilder {
 
@@ -305,29 +303,6 @@ public final class StandInOrm {
                 }
             }
             return parts.isEmpty() ? "" : " WHERE " + String.join(" AND ", parts);
-        }
-
-        String orderBy(String orderBy) {
-            if (orderBy == null || orderBy.trim().isEmpty()) {
-                return "";
-            }
-            List<String> parts = new ArrayList<>();
-            for (String item : orderBy.split(",")) {
-                String[] words = item.trim().split("\\s+");
-                if (words[0].isEmpty()) {
-                    continue;
-                }
-                String dir = "";
-                if (words.length > 1) {
-                    String d = words[1].toUpperCase(Locale.ROOT);
-                    if (!"ASC".equals(d) && !"DESC".equals(d)) {
-                        throw new IllegalArgumentException("bad order by: " + orderBy);
-                    }
-                    dir = " " + d;
-                }
-                parts.add(column(words[0]) + dir);
-            }
-            return parts.isEmpty() ? "" : " ORDER BY " + String.join(", ", parts);
         }
 
         private String condition(QFilter.Condition c) {

@@ -14,9 +14,6 @@ public class APILLMData {
     private boolean end;
     private String llmValue;
 
-    public APILLMData() {
-    }
-
     public APILLMData(String taskId, String errCode, String errMsg, long counter, boolean stream, boolean end, String llmValue) {
         this.taskId = taskId;
         this.errCode = errCode;

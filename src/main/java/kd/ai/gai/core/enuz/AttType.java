@@ -2,7 +2,7 @@ package kd.ai.gai.core.enuz;
 
 /**
  * 参考文件卡片中附件的类型：文档、代码或知识（社区文章等带链接的条目）。
- * The constant name is what the page receives, e.g. "document".
+ * 页面收到的是常量名称，例如 "document"。
  */
 public enum AttType {
     /**

@@ -1,7 +1,5 @@
 package kd.ai.gai.core.enuz;
 
-import kd.bos.util.StringUtils;
-
 /**
  * 文件分块方式。按字符长度切分是默认方式；按token切分暂未支持，OperateChunk 遇到时报错。
  */
@@ -26,17 +24,12 @@ public enum CHUNK_TYPE {
     }
 
     /**
-     * Matches the stored value or the constant name, ignoring case ("token" and "SPLIT_WITH_TOKEN"
-     * both give SPLIT_WITH_TOKEN). Null, empty or unknown text falls back to SPLIT_WITH_LENGTH, so
-     * a file without a configured type is still split by length.
+     * Matches the stored value ("length" or "token"). Null or unknown text falls back to
+     * SPLIT_WITH_LENGTH, so a file without a configured type is still split by length.
      */
     public static CHUNK_TYPE fromString(String text) {
-        if (StringUtils.isEmpty(text)) {
-            return SPLIT_WITH_LENGTH;
-        }
-        String trimmed = text.trim();
         for (CHUNK_TYPE type : values()) {
-            if (type.value.equalsIgnoreCase(trimmed) || type.name().equalsIgnoreCase(trimmed)) {
+            if (type.value.equals(text)) {
                 return type;
             }
         }

@@ -4,7 +4,7 @@ import kd.bos.util.StringUtils;
 
 /**
  * 大模型与向量模型。number 是 AICC 中模型实例的编码，也是提示（language_model）和知识库
- * （index_method）中保存的取值，所以不能改动。向量模型带有向量维度，与向量库集合的维度一致。
+ * （index_method）中保存的取值，所以不能改动。
  */
 public enum LLM {
     AZURE_GPT_35("gpt_35_turbo", "Azure GPT-3.5 Turbo"),
@@ -18,11 +18,11 @@ public enum LLM {
     /**
      * 1536 维向量，对应 AzureMilvusDao 的集合
      */
-    AZURE_EMBEDDING_ADA_002("text_embedding_ada_002", "Azure Embedding Ada 002", 1536),
+    AZURE_EMBEDDING_ADA_002("text_embedding_ada_002", "Azure Embedding Ada 002", ModelType.EMBEDDING),
     /**
      * 384 维向量，对应 BaiduMilvusDao 的集合
      */
-    BAIDU_EMBEDDING_V1("embedding_v1", "百度 Embedding V1", 384);
+    BAIDU_EMBEDDING_V1("embedding_v1", "百度 Embedding V1", ModelType.EMBEDDING);
 
     /**
      * 模型类别：对话大模型或向量模型
@@ -36,31 +36,19 @@ public enum LLM {
     private final String name;
     private final boolean active;
     private final ModelType modelType;
-    /**
-     * 向量维度，对话模型为 0
-     */
-    private final int dimension;
 
     /**
      * 对话大模型
      */
     LLM(String number, String name) {
-        this.number = number;
-        this.name = name;
-        this.active = true;
-        this.modelType = ModelType.LLM;
-        this.dimension = 0;
+        this(number, name, ModelType.LLM);
     }
 
-    /**
-     * 向量模型
-     */
-    LLM(String number, String name, int dimension) {
+    LLM(String number, String name, ModelType modelType) {
         this.number = number;
         this.name = name;
         this.active = true;
-        this.modelType = ModelType.EMBEDDING;
-        this.dimension = dimension;
+        this.modelType = modelType;
     }
 
     public String getNumber() {
@@ -80,10 +68,6 @@ public enum LLM {
 
     public ModelType getModelType() {
         return modelType;
-    }
-
-    public int getDimension() {
-        return dimension;
     }
 
     /**

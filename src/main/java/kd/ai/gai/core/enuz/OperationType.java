@@ -1,7 +1,5 @@
 package kd.ai.gai.core.enuz;
 
-import kd.bos.util.StringUtils;
-
 /**
  * 操作的执行端：Client 为前端操作（结果推送给页面执行后再继续流程），Server 为服务端操作。
  */
@@ -16,17 +14,12 @@ public enum OperationType {
     }
 
     /**
-     * Parses the stored operation type; the value and the constant name are both accepted,
-     * ignoring case. Null, empty or unknown text gives null, which callers treat as not a
-     * front-end operation.
+     * Parses the stored operation type ("client" or "server"). Null or unknown text gives null,
+     * which callers treat as not a front-end operation.
      */
     public static OperationType fromValue(String value) {
-        if (StringUtils.isEmpty(value)) {
-            return null;
-        }
-        String trimmed = value.trim();
         for (OperationType type : values()) {
-            if (type.value.equalsIgnoreCase(trimmed) || type.name().equalsIgnoreCase(trimmed)) {
+            if (type.value.equals(value)) {
                 return type;
             }
         }

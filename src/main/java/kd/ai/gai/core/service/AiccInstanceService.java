@@ -21,8 +21,7 @@ public class AiccInstanceService {
 
     /**
      * 向 AICC 查询已配置的模型实例编码。
-     * A failed call is logged and gives an empty list, so the model drop-downs still open and show
-     * every model as not configured.
+     * 调用失败时记录日志并返回空列表，这样模型下拉列表仍能打开，所有模型都显示为未配置。
      */
     public static List<String> getAiccInstanceList() {
         List<String> instances = new ArrayList<>();

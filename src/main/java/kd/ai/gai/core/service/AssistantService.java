@@ -17,14 +17,13 @@ public class AssistantService {
      * 默认助手（isdefault 为真的那一个，多个时取id最小的），没有时返回 null
      */
     public static Assistant getDefault() {
-        String sql = "select fid,fnumber,fname,fpromptid,fpicture from t_gai_assistant where fisdefault=? order by fid";
+        String sql = "select fid,fname,fpromptid,fpicture from t_gai_assistant where fisdefault=? order by fid";
         return DB.query(DBRoute.of(Constant.DB_KEY), sql, new Object[]{Boolean.TRUE}, rs -> {
             if (!rs.next()) {
                 return null;
             }
             Assistant assistant = new Assistant();
             assistant.setId(rs.getLong("fid"));
-            assistant.setNumber(rs.getString("fnumber"));
             assistant.setName(rs.getString("fname"));
             assistant.setPromptId(rs.getLong("fpromptid"));
             assistant.setPicture(rs.getString("fpicture"));

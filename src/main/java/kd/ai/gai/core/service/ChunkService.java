@@ -21,8 +21,8 @@ public class ChunkService {
 
     /**
      * 写入文本块，每块写入后得到数据库分配的id（chunk.setId），该id同时作为向量id。
-     * Text goes into content and content_tag (the embedding task reads content_tag), code into
-     * code_content and code_content_tag. New chunks start with status A.
+     * 文本写入 content 和 content_tag（向量化任务读取 content_tag），代码写入 code_content 和
+     * code_content_tag。新文本块的状态为 A。
      */
     public static void insert(List<Chunk> chunkList) {
         if (chunkList == null || chunkList.isEmpty()) {

@@ -28,10 +28,10 @@ public class FilePreviewService {
     }
 
     /**
-     * 按文件服务器地址和附件路径生成预览地址：{文件服务器}/preview?path={路径}.
-     * For example, server "http://fs:8100/fileserver" and path "/repo/a b.pdf" give
-     * "http://fs:8100/fileserver/preview?path=%2Frepo%2Fa+b.pdf". Without the setting the address
-     * is relative ("/preview?path=..."). An empty path gives "".
+     * 按文件服务器地址和附件路径生成预览地址：{文件服务器}/preview?path={路径}。
+     * 例如文件服务器 "http://fs:8100/fileserver" 和路径 "/repo/a b.pdf" 得到
+     * "http://fs:8100/fileserver/preview?path=%2Frepo%2Fa+b.pdf"。没有配置文件服务器时地址是相对地址
+     * （"/preview?path=..."）。路径为空时返回 ""。
      */
     public static String getPreviewUrl(String path) {
         if (StringUtils.isEmpty(path)) {

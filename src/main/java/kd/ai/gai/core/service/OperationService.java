@@ -18,15 +18,12 @@ public class OperationService {
      * 按id读取操作，不存在时返回 null
      */
     public static Operation getOperationById(long operationId) {
-        String sql = "select fid,fnumber,fname,fappid,fservicename,faction,foperationtype from t_gai_operation where fid=?";
+        String sql = "select fappid,fservicename,faction,foperationtype from t_gai_operation where fid=?";
         return DB.query(DBRoute.of(Constant.DB_KEY), sql, new Object[]{operationId}, rs -> {
             if (!rs.next()) {
                 return null;
             }
             Operation operation = new Operation();
-            operation.setId(rs.getLong("fid"));
-            operation.setNumber(rs.getString("fnumber"));
-            operation.setName(rs.getString("fname"));
             operation.setAppid(rs.getString("fappid"));
             operation.setServiceName(rs.getString("fservicename"));
             operation.setAction(rs.getString("faction"));

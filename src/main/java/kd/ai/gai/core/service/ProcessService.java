@@ -17,7 +17,7 @@ import kd.bos.util.StringUtils;
  */
 public class ProcessService {
 
-    private static final String SELECT_PROCESS = "select fid,fnumber,fname,fdesc,fappid,fflowdata from t_gai_process ";
+    private static final String SELECT_PROCESS = "select fid,fnumber,fflowdata from t_gai_process ";
 
     private ProcessService() {
     }
@@ -64,9 +64,6 @@ public class ProcessService {
         Process process = new Process();
         process.setId(rs.getLong("fid"));
         process.setNumber(rs.getString("fnumber"));
-        process.setName(rs.getString("fname"));
-        process.setDesc(rs.getString("fdesc"));
-        process.setAppId(rs.getString("fappid"));
         process.setFlowData(rs.getString("fflowdata"));
         return process;
     }

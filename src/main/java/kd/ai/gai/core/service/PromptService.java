@@ -85,12 +85,11 @@ public class PromptService {
         prompt.setPromptInVarList(inVars);
 
         List<PromptOutVar> outVars = DB.query(route,
-                "select foutvar,foutvarname,foutvartype,foutjsonanalysis from t_gai_prompt_out_var where fid=? order by fentryid",
+                "select foutvar,foutjsonanalysis from t_gai_prompt_out_var where fid=? order by fentryid",
                 new Object[]{id}, rs -> {
                     List<PromptOutVar> list = new ArrayList<>();
                     while (rs.next()) {
-                        list.add(new PromptOutVar(rs.getString("foutvar"), rs.getString("foutvarname"),
-                                rs.getString("foutvartype"), rs.getBoolean("foutjsonanalysis")));
+                        list.add(new PromptOutVar(rs.getString("foutvar"), rs.getBoolean("foutjsonanalysis")));
                     }
                     return list;
                 });

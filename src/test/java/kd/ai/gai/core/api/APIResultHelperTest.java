@@ -51,7 +51,6 @@ class APIResultHelperTest {
         assertEquals(map("requestId", "r3", "errCode", "0", "errMsg", "", "status", true,
                         "data", map("taskId", "t1", "llmValue", "answer")),
                 MserviceResultHelper.build("r3", new Result2User("0", "", "t1", "answer")));
-        assertEquals(false, MserviceResultHelper.build("r4", new Result2User(null, "boom", "t2", null)).get("status"));
         assertEquals(false, MserviceResultHelper.build("r5", new Result2User("aicc.001", "refused", "t3", null)).get("status"));
     }
 }

@@ -3,13 +3,12 @@ package kd.ai.gai.core.domain.dto;
 import java.io.Serializable;
 
 /**
- * 助手：名称、头像和用来选择流程的提示。Kept inside the cached Context, so it stays a plain bean.
- * promptId 0 means the assistant has no prompt.
+ * 助手：名称、头像和用来选择流程的提示。保存在缓存的 Context 中，所以保持为普通的 bean。
+ * promptId 为 0 表示助手没有提示。
  */
 public class Assistant implements Serializable {
 
     private long id;
-    private String number;
     private String name;
     /**
      * 选择流程的提示id
@@ -29,14 +28,6 @@ public class Assistant implements Serializable {
 
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {

@@ -5,7 +5,6 @@ package kd.ai.gai.core.domain.dto;
  */
 public class ChatItem {
 
-    public static final int ROLE_USER = 0;
     public static final int ROLE_ASSISTANT = 1;
 
     private final int role;

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * 送给大模型的知识片段，按提示中描述的结构输出为 {"doc_id":111,"content":"..."}。
- * The model is asked to cite doc_id, so the JSON names must stay as they are.
+ * 大模型按 doc_id 标注引用，所以 JSON 中的名称不能改动。
  */
 public class Chunks4LLMItem {
 

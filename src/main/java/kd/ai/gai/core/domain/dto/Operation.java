@@ -7,9 +7,6 @@ import kd.ai.gai.core.enuz.OperationType;
  */
 public class Operation {
 
-    private long id;
-    private String number;
-    private String name;
     private String appid;
     /**
      * 实现操作的类名（系统操作为 SysOperateHandler 的类名）
@@ -22,30 +19,6 @@ public class Operation {
     private OperationType operationType;
 
     public Operation() {
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getAppid() {

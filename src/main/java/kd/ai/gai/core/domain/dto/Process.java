@@ -7,9 +7,6 @@ public class Process {
 
     private long id;
     private String number;
-    private String name;
-    private String desc;
-    private String appId;
     private String flowData;
 
     public Process() {
@@ -29,30 +26,6 @@ public class Process {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getFlowData() {

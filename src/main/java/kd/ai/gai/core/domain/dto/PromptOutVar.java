@@ -7,17 +7,13 @@ package kd.ai.gai.core.domain.dto;
 public class PromptOutVar {
 
     private String var;
-    private String varName;
-    private String varType;
     private boolean jsonAnalysis;
 
     public PromptOutVar() {
     }
 
-    public PromptOutVar(String var, String varName, String varType, boolean jsonAnalysis) {
+    public PromptOutVar(String var, boolean jsonAnalysis) {
         this.var = var;
-        this.varName = varName;
-        this.varType = varType;
         this.jsonAnalysis = jsonAnalysis;
     }
 
@@ -27,22 +23,6 @@ public class PromptOutVar {
 
     public void setVar(String var) {
         this.var = var;
-    }
-
-    public String getVarName() {
-        return varName;
-    }
-
-    public void setVarName(String varName) {
-        this.varName = varName;
-    }
-
-    public String getVarType() {
-        return varType;
-    }
-
-    public void setVarType(String varType) {
-        this.varType = varType;
     }
 
     public boolean getJsonAnalysis() {

@@ -2,7 +2,7 @@ package kd.ai.gai.core.domain.vo;
 
 /**
  * 聊天信息：模型编码、提示模板和模型风格。
- * The constructor takes the template before the style.
+ * 构造方法的参数中提示模板在模型风格之前。
  */
 public class GetChatInfoData {
 

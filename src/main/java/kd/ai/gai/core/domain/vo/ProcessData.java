@@ -3,8 +3,8 @@ package kd.ai.gai.core.domain.vo;
 import java.io.Serializable;
 
 /**
- * 页面和助手使用的流程信息：id（流程id的文本）、编码、名称和技能描述。Kept inside the cached
- * Context, so it stays a plain bean.
+ * 页面和助手使用的流程信息：id（流程id的文本）、编码、名称和技能描述。保存在缓存的 Context 中，
+ * 所以保持为普通的 bean。
  */
 public class ProcessData implements Serializable {
 

@@ -6,7 +6,7 @@ import kd.ai.gai.core.enuz.LLM;
 
 /**
  * 知识库信息：编码、名称、状态、类型、索引用的向量模型和文件列表。
- * llm is null when the stored index method names no known model.
+ * 保存的索引方式不是已知模型时，llm 为 null。
  */
 public class RepoVO {
 

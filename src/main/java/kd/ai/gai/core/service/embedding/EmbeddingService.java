@@ -25,7 +25,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * 向量模型服务：经 AICC 同步服务把文本转为向量，并按向量在知识库中检索文本块。
- * One instance per embedding model; the model number goes to AICC and picks the vector store.
+ * 每个向量模型一个实例；模型编码传给 AICC，并决定使用哪个向量库。
  */
 public class EmbeddingService {
 
@@ -39,8 +39,7 @@ public class EmbeddingService {
 
     /**
      * 文本向量化，返回的向量与输入文本一一对应。
-     * AICC's non-zero errorCode, and a reply that cannot be read, come back in the result's code
-     * instead of being thrown.
+     * AICC 返回非 0 的 errorCode 或无法解析的回复时，不抛出异常，而是放在结果的 code 中返回。
      *
      * @param texts 文本列表
      * @return 向量化结果，code 为 "0" 时成功

@@ -141,17 +141,12 @@ public class Azure4032Service extends LlmService {
     }
 
     /**
-     * Loading cl100k_base takes most of a second, so one registry serves every call: it loads the
-     * encoding on the first count and keeps it.
-     */
-    private static final EncodingRegistry REGISTRY = Encodings.newLazyEncodingRegistry();
-
-    /**
-     * Counts cl100k_base tokens.
+     * Counts cl100k_base tokens. A new registry is built on every call.
      */
     @Override
     int getTokenCount(String text){
-        Encoding tokenizer = REGISTRY.getEncoding(EncodingType.CL100K_BASE);
+        EncodingRegistry registry = Encodings.newDefaultEncodingRegistry();
+        Encoding tokenizer = registry.getEncoding(EncodingType.CL100K_BASE);
         return tokenizer.countTokens(text);
     }
 

@@ -178,18 +178,14 @@ public class Azure40Service extends LlmService {
     }
 
     /**
-     * Loading cl100k_base takes most of a second, so one registry serves every call: it loads the
-     * encoding on the first count and keeps it.
-     */
-    private static final EncodingRegistry REGISTRY = Encodings.newLazyEncodingRegistry();
-
-    /**
-     * Counts cl100k_base tokens.
+     * Counts with the cl100k_base encoding; a new registry is built on every call.
      */
     @Override
     public int getTokenCount(String text) {
+        // 获取Registry单例，它允许您按名称类型获取编码。
+        EncodingRegistry registry = Encodings.newDefaultEncodingRegistry();
         // 这里使用CL100K_BASE编码
-        Encoding tokenizer = REGISTRY.getEncoding(EncodingType.CL100K_BASE);
+        Encoding tokenizer = registry.getEncoding(EncodingType.CL100K_BASE);
         // 统计token数量
         return tokenizer.countTokens(text);
     }

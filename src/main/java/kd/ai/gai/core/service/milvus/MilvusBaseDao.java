@@ -258,7 +258,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
                 .build();
         R<MutationResult> insertResult = getClient().insert(insertParam);
         log.info("milvus batch insert {}", insertResult);
-        return insertResult.getStatus() != 0;
+        return insertResult.getStatus() == 0;
     }
 
     @Override

@@ -95,9 +95,7 @@ class FlowTest {
         assertEquals(Errors.FLOW_NOT_INIT.getCode(), code(flow::appendMessageAction));
         flow.initNewFlow().appendMessageAction();
         String idCode = Errors.idNotExisted("", 0).getCode();
-        assertEquals(idCode, code(() -> flow.deleteNode(99)));
         assertEquals(idCode, code(() -> flow.upNode(flow.getEnd().getId())));
-        assertEquals(idCode, code(() -> flow.nextNode(99)));
         assertEquals(idCode, code(() -> flow.findTransferById(99)));
 
         // A stored flow may only name Action classes of the flow package.

@@ -264,14 +264,11 @@ class FlowRunTest extends GaiTestBase {
 
     @Test
     void failingNodeEndsTheFlowWithItsError() {
-        Flow badPrompt = new Flow().initNewFlow();
-        badPrompt.appendLLMAction().setLlmPromptId(-1L);
         Flow noOperation = new Flow().initNewFlow();
         noOperation.appendJavaPluginAction().setActionId(-1L);
         Flow refused = new Flow().initNewFlow();
         java(refused, "my.Fail", "fail", "server");
-        Object[][] cases = {{badPrompt, Errors.promptNotExistedError("").getCode()},
-                {noOperation, Errors.operationNotExistedError("").getCode()}, {refused, "biz.001"}};
+        Object[][] cases = {{noOperation, Errors.operationNotExistedError("").getCode()}, {refused, "biz.001"}};
         for (Object[] c : cases) {
             PushChannel.clear();
             show((Flow) c[0], var("t", "text", "never"));

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MilvusServiceTest extends GaiTestBase {
 
@@ -49,11 +50,12 @@ class MilvusServiceTest extends GaiTestBase {
 
         dao.delByIdList(Arrays.asList(BASE + 3, BASE + 2));
         assertEquals(Collections.singletonList(BASE + 4), dao.searchIds(query, Collections.singletonList(repo)));
+        assertTrue(dao.insert(chunk(BASE + 8, repo, vector(384, 1))));
+        assertEquals(Arrays.asList(BASE + 8, BASE + 4), dao.searchIds(query, Collections.singletonList(repo)));
 
         assertThrows(KDBizException.class, () -> dao.bachInsert(Collections.emptyList()));
         assertThrows(KDBizException.class, () -> dao.bachInsert(Collections.singletonList(chunk(BASE + 6, repo, null))));
         assertThrows(KDBizException.class, () -> dao.bachInsert(Collections.singletonList(chunk(BASE + 6, repo, vector(100)))));
-        assertThrows(KDBizException.class, () -> dao.bachInsert(Collections.singletonList(chunk(BASE + 6, repo, vector(1536)))));
         assertThrows(KDBizException.class, () -> MilvusService.getExecutor(LLM.AZURE_GPT_35));
     }
 

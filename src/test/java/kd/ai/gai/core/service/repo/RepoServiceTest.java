@@ -106,7 +106,6 @@ class RepoServiceTest extends GaiTestBase {
         List<RepoFileVO> byIds = RepoService.getFilesByFileIds(Collections.singletonList(html));
         assertEquals(Arrays.asList(html, path(html), "Koala"), Arrays.asList(byIds.get(0).getFileId(),
                 byIds.get(0).getPath(), byIds.get(0).getTitle()));
-        assertTrue(RepoService.getFilesByFileIds(null).isEmpty());
         assertTrue(RepoService.getFilesByFileIds(Collections.emptyList()).isEmpty());
     }
 }

@@ -2,8 +2,7 @@ package kd.ai.gai.core.domain.llm.base;
 
 /**
  * 一条历史消息：user 与 assistant 只有一个有值，分别是用户说的话或助手的回答。
- * The model services put an entry in as an assistant message when assistant is non-empty, and as
- * a user message otherwise.
+ * 各模型服务在 assistant 不为空时把它作为助手消息放入请求，否则作为用户消息。
  */
 public class UserHistoryMessage {
 

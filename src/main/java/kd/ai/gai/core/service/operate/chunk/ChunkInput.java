@@ -4,8 +4,7 @@ import kd.ai.gai.core.enuz.CHUNK_TYPE;
 
 /**
  * 一个待分块的文件：所属知识库、文件（分录）id、附件路径、文件类型和来源，以及分块方式和长度。
- * Chunk type and length are fixed at the defaults: split by character length, 500 characters per
- * chunk.
+ * 分块方式和长度固定为默认值：按字符长度切分，每块 500 个字符。
  */
 public class ChunkInput {
 
