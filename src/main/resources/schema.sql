@@ -69,22 +69,12 @@ CREATE TABLE IF NOT EXISTS t_gai_prompt (
     fid BIGINT AUTO_INCREMENT PRIMARY KEY,
     fnumber VARCHAR(100),
     fname VARCHAR(200),
-    fdesc VARCHAR(1000),
-    fuseorg VARCHAR(100),
     fprompt CLOB,
     fisencrypted BOOLEAN DEFAULT FALSE,
-    fispreset BOOLEAN DEFAULT FALSE,
     flanguagemodel VARCHAR(100),
     fmodelstyle VARCHAR(50),
     fremembercount INT DEFAULT 0,
     fcreatetime TIMESTAMP
-);
-
-CREATE TABLE IF NOT EXISTS t_gai_prompt_var (
-    fentryid BIGINT AUTO_INCREMENT PRIMARY KEY,
-    fid BIGINT NOT NULL,
-    fvarname VARCHAR(200),
-    fvartype VARCHAR(50)
 );
 
 CREATE TABLE IF NOT EXISTS t_gai_prompt_out_var (

@@ -95,9 +95,6 @@ public class HandlerFactory {
     }
 
     private static Object newHandler(Map<Class<? extends Message>, Class<?>> handlers, Message message) {
-        if (message == null) {
-            throw new KDBizException(Errors.handlerNotExistedError("null"));
-        }
         Class<?> handlerClass = handlers.get(message.getClass());
         if (handlerClass == null) {
             throw new KDBizException(Errors.handlerNotExistedError(message.getClass().getName()));

@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Prompt;
-import kd.ai.gai.core.domain.dto.PromptInVar;
 import kd.ai.gai.core.domain.dto.PromptOutVar;
 import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.enuz.LLM;
@@ -19,7 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * 读取GPT提示：模板、模型设置、输入输出变量和关联的知识库。
+ * 读取GPT提示：模板、模型设置、输出变量和关联的知识库。
  */
 public class PromptService {
 
@@ -32,21 +31,17 @@ public class PromptService {
      * 按id加载提示
      *
      * @param id 提示id
-     * @return 提示，包含变量、输出变量、知识库id和模型设置
+     * @return 提示，包含输出变量、知识库id和模型设置
      */
     public static Prompt getById(long id) {
         DBRoute route = DBRoute.of(Constant.DB_KEY);
-        String sql = "select fid,fnumber,fname,fdesc,fuseorg,fprompt,fisencrypted,flanguagemodel,fmodelstyle," +
-                "fremembercount,fcreatetime from t_gai_prompt where fid=?";
+        String sql = "select fid,fprompt,fisencrypted,flanguagemodel,fmodelstyle,fremembercount,fcreatetime " +
+                "from t_gai_prompt where fid=?";
         Prompt prompt = DB.query(route, sql, new Object[]{id}, rs -> {
             if (!rs.next()) {
                 return null;
             }
             Prompt p = new Prompt(rs.getLong("fid"));
-            p.setNumber(rs.getString("fnumber"));
-            p.setName(rs.getString("fname"));
-            p.setDesc(rs.getString("fdesc"));
-            p.setUseorg(rs.getString("fuseorg"));
             p.setPrompt(rs.getString("fprompt"));
             // The stored flag says the text is ciphertext. Decrypt.decrypt checks the text itself
             // and resets the flag before the prompt is used.
@@ -57,11 +52,7 @@ public class PromptService {
                 log.warn("提示{}的语言模型[{}]无法识别", id, languageModel);
             }
             p.setLlm(llm);
-            LlmStyle llmStyle = LlmStyle.fromValue(rs.getString("fmodelstyle"));
-            p.setLlmStyle(llmStyle);
-            p.setCreativity(llmStyle == LlmStyle.CREATIVITY);
-            p.setBalance(llmStyle == LlmStyle.BALANCE);
-            p.setPrecision(llmStyle == LlmStyle.PRECISION);
+            p.setLlmStyle(LlmStyle.fromValue(rs.getString("fmodelstyle")));
             p.setRemembercount(rs.getInt("fremembercount"));
             Timestamp createTime = rs.getTimestamp("fcreatetime");
             // The key of an encrypted prompt depends on the create time to the second, so the
@@ -72,17 +63,6 @@ public class PromptService {
         if (prompt == null) {
             throw new KDBizException(Errors.promptNotExistedError(String.valueOf(id)));
         }
-
-        List<PromptInVar> inVars = DB.query(route,
-                "select fvarname,fvartype from t_gai_prompt_var where fid=? order by fentryid",
-                new Object[]{id}, rs -> {
-                    List<PromptInVar> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(new PromptInVar(rs.getString("fvarname"), rs.getString("fvartype")));
-                    }
-                    return list;
-                });
-        prompt.setPromptInVarList(inVars);
 
         List<PromptOutVar> outVars = DB.query(route,
                 "select foutvar,foutjsonanalysis from t_gai_prompt_out_var where fid=? order by fentryid",

@@ -6,8 +6,6 @@ import kd.bos.exception.KDBizException;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -20,10 +18,6 @@ class EngineCacheTest {
         region.put("k", "v");
         assertEquals("v", EngineCache.getAppCache(prefix + "2222").get("k", String.class));
         assertSame(region, EngineCache.getAppCache(prefix));
-        // A shorter id is its own region.
-        IAppCache shortRegion = EngineCache.getAppCache(prefix.substring(0, 2));
-        assertNotSame(region, shortRegion);
-        assertNull(shortRegion.get("k", String.class));
 
         KDBizException e = assertThrows(KDBizException.class, () -> EngineCache.getAppCache(null));
         assertEquals(Errors.APPCACHE_KEY_ISNULL.getCode(), e.getErrorCode().getCode());

@@ -4,7 +4,6 @@ import java.util.Collections;
 
 import kd.ai.gai.core.GaiTestBase;
 import kd.ai.gai.core.engine.json.JsonUtil;
-import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.message.llmcallback.ChatCallbackMessage;
 import kd.ai.gai.core.engine.message.llmcallback.LLMParsedMessage;
 import kd.bos.exception.KDBizException;
@@ -25,9 +24,6 @@ class HandlerFactoryTest extends GaiTestBase {
         Context context = Context.create(1L, "rootH", "pageH", "bizH", Collections.emptyList());
         assertEquals(code, assertThrows(KDBizException.class,
                 () -> HandlerFactory.runHandler(context, unknown)).getErrorCode().getCode());
-        // A chat message has a handler but no callback handler.
-        assertEquals(code, assertThrows(KDBizException.class,
-                () -> HandlerFactory.callback(new ChatMessage())).getErrorCode().getCode());
     }
 
     @Test

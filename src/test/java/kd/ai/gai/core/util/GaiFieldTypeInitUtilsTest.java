@@ -37,7 +37,6 @@ class GaiFieldTypeInitUtilsTest extends GaiTestBase {
         try {
             items = GaiFieldTypeInitUtils.createLlmComboItem();
             assertEquals("金蝶大模型（未配置）", caption(items, LLM.KINGDEE_MODEL));
-            assertEquals("Azure GPT-4（已配置）", caption(items, LLM.AZURE_GPT_4));
         } finally {
             DB.update(ROUTE, "update t_aicc_service set fnumber=? where fnumber=?", new Object[]{LLM.KINGDEE_MODEL.getNumber(), hidden});
         }

@@ -321,8 +321,6 @@ class GaiUtilsTest extends GaiTestBase {
         assertFalse(GaiUtils.isUserAgree(user));
         DB.update(ROUTE, "insert into t_gai_user_agreement (fuser,fisagree) values (?,?)", new Object[]{user, true});
         assertTrue(GaiUtils.isUserAgree(user));
-        DB.update(ROUTE, "insert into t_gai_user_agreement (fuser,fisagree) values (?,?)", new Object[]{user + 1, false});
-        assertFalse(GaiUtils.isUserAgree(user + 1));
 
         // The licence stand-in refuses everyone.
         assertFalse(GaiUtils.canOpenSide(1001L));

@@ -3,7 +3,6 @@ package kd.ai.gai.core.engine.json;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
@@ -32,9 +31,6 @@ abstract class SubclassTypeAdapter<T> implements JsonSerializer<T>, JsonDeserial
 
     @Override
     public JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context) {
-        if (src == null) {
-            return JsonNull.INSTANCE;
-        }
         JsonObject json = new JsonObject();
         json.addProperty(CLASS_NAME, src.getClass().getSimpleName());
         // Serialized against its own class, so this adapter is not called again.
@@ -44,9 +40,6 @@ abstract class SubclassTypeAdapter<T> implements JsonSerializer<T>, JsonDeserial
 
     @Override
     public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        if (json == null || json.isJsonNull()) {
-            return null;
-        }
         if (!json.isJsonObject() || !json.getAsJsonObject().has(CLASS_NAME)) {
             throw new KDBizException(Errors.actionJsonDataError("no " + CLASS_NAME + " in " + json));
         }

@@ -43,7 +43,6 @@ class ResultVoHelperTest {
         // Tips are one whole message; a reply without a follow-up flow has flow id "0".
         assertEquals(false, ResultVoHelperTest.<JSONObject>data(chat, ResultVoHelper.buildTips("cs", "hi")).getBoolean("stream"));
         assertEquals("0", ResultVoHelperTest.<JSONObject>data(chat, ResultVoHelper.buildChat(true, "cs", "t1", 3, "part", true)).getString("flowId"));
-        assertEquals("7", ResultVoHelperTest.<JSONObject>data(chat, ResultVoHelper.buildChat(false, "cs", "t1", "7", 0, "m", false)).getString("flowId"));
         MsgNodeMessage.MessageElement element = new MsgNodeMessage.MessageElement();
         element.setValue("shown");
         data(multiMsg, ResultVoHelper.buildMultiMsg("cs", true, Collections.singletonList(element)));
@@ -58,11 +57,10 @@ class ResultVoHelperTest {
 
     @Test
     void rulesThePageReadsBy() {
-        // The error text goes under "desc"; both overloads give the same.
+        // The error text goes under "desc".
         JSONObject err = data(error, ResultVoHelper.buildErrMsg(new ErrorCode("e1", "broken")));
         assertEquals("e1", err.getString("code"));
         assertEquals("broken", err.getString("desc"));
-        assertEquals(err, data(error, ResultVoHelper.buildErrMsg("e1", "broken")));
         // No variables: an empty map, not null.
         assertEquals(Collections.emptyMap(), data(injectInfo, ResultVoHelper.buildInjectInfo(null)));
         assertEquals("v", ResultVoHelperTest.<JSONObject>data(injectInfo, ResultVoHelper.buildInjectInfo(Collections.singletonMap("k", "v"))).getString("k"));

@@ -40,7 +40,6 @@ class FlowTest {
         var.setName("v");
         var.setValue("hello");
         msg.setVarList(Collections.singletonList(var));
-        assertEquals(java.getId(), flow.nextNode(msg.getId()).getId());
 
         Flow restored = JsonUtil.fromBase64String(JsonUtil.toBase64String(flow));
         List<Action> actions = restored.actionList();
@@ -65,8 +64,6 @@ class FlowTest {
         assertEquals(Arrays.asList(a, c, b), order(flow));
         flow.downNode(a);
         assertEquals(Arrays.asList(c, a, b), order(flow));
-        assertEquals(b, flow.nextNode(a).getId());
-        assertEquals(flow.getEnd(), flow.nextNode(b));
     }
 
     @Test

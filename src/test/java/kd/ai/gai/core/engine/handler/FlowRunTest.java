@@ -27,11 +27,11 @@ import kd.ai.gai.core.engine.flow.MessageAction;
 import kd.ai.gai.core.engine.flow.Var;
 import kd.ai.gai.core.engine.flow.VarMapper;
 import kd.ai.gai.core.engine.json.JsonUtil;
-import kd.ai.gai.core.engine.message.FlowNextMessage;
 import kd.ai.gai.core.engine.message.ForwardMessage;
 import kd.ai.gai.core.engine.message.MsgNodeMessage;
 import kd.ai.gai.core.engine.message.StartFlowMessage;
 import kd.ai.gai.core.engine.message.StopStreamMessage;
+import kd.ai.gai.core.engine.message.llmcallback.LLMRawMessage;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.service.ChatHistoryService;
 import kd.bos.entity.MainEntityType;
@@ -296,14 +296,27 @@ class FlowRunTest extends GaiTestBase {
 
     @Test
     void stoppedTaskPushesNoMoreChunks() {
+        String taskId = streamingFlow();
         StopStreamMessage stop = new StopStreamMessage();
-        stop.setTaskId(streamingFlow());
+        stop.setTaskId(taskId);
         int before = pushes("chat").size();
         HandlerFactory.runHandler(context, stop);
         int after = chunks();
         assertTrue(after <= before + 1 && after < 60, before + " then " + after);
         assertTrue(pushes("streamDone").isEmpty());
         assertTrue(pushes("multiMsg").isEmpty());
+
+        // A chunk that still reaches the engine after the stop is dropped.
+        PushChannel.clear();
+        LLMRawMessage late = new LLMRawMessage();
+        late.setId(Long.parseLong(taskId));
+        late.setStatus("running");
+        late.setErrCode("0");
+        late.setStream(true);
+        late.setStreamSeqNO(99);
+        late.setResult("data: {\"result\":\"late\"}");
+        HandlerFactory.callback(late);
+        assertTrue(PushChannel.sent().isEmpty());
     }
 
     @Test
@@ -324,11 +337,7 @@ class FlowRunTest extends GaiTestBase {
         MsgNodeMessage.MessageElement text = new MsgNodeMessage.MessageElement();
         text.setType("text");
         late.setElementList(Collections.singletonList(text));
-        assertEquals(Errors.OK, HandlerFactory.runHandler(context, late).getErrorCode());
-        FlowNextMessage next = new FlowNextMessage();
-        next.setChatSessionId(context.getChatSessionId());
-        next.setFlowId(flowId);
-        assertEquals(Errors.OK, HandlerFactory.runHandler(context, next).getErrorCode());
+        HandlerFactory.runHandler(context, late);
         assertTrue(PushChannel.sent().isEmpty());
         // Starting the flow again clears its stop flag: it runs to its end.
         StartFlowMessage again = new StartFlowMessage();

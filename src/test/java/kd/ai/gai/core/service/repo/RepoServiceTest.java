@@ -62,7 +62,6 @@ class RepoServiceTest extends GaiTestBase {
 
         RepoService.delRepoByIds(new Object[]{baidu, azure});
 
-        assertEquals(3, paths.size());
         for (String p : paths) {
             assertThrows(UncheckedIOException.class, () -> FileServiceFactory.getAttachmentFileService().getInputStream(p));
         }

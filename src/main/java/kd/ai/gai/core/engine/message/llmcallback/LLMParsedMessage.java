@@ -8,7 +8,7 @@ import kd.ai.gai.core.engine.Message;
 /**
  * 解析后的大模型回调消息。发起调用时按子类型缓存，回调时由子类型决定交给哪个处理器。
  */
-public class LLMParsedMessage extends Message {
+public abstract class LLMParsedMessage extends Message {
 
     private long flowId;
     private int nodeId;
