@@ -1,7 +1,6 @@
 package kd.ai.gai.core.service;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kd.ai.gai.core.Constant;
@@ -23,21 +22,14 @@ public class AiccInstanceService {
      * 向 AICC 查询已配置的模型实例编码。
      * 调用失败时记录日志并返回空列表，这样模型下拉列表仍能打开，所有模型都显示为未配置。
      */
+    @SuppressWarnings("unchecked")
     public static List<String> getAiccInstanceList() {
-        List<String> instances = new ArrayList<>();
         try {
-            Object result = DispatchServiceHelper.invokeBizService(Constant.CLOUD_ID, Constant.AICC_APPID,
+            return (List<String>) DispatchServiceHelper.invokeBizService(Constant.CLOUD_ID, Constant.AICC_APPID,
                     Constant.AICC_SERVICE, Constant.AICC_QUERY_INSTANCES);
-            if (result instanceof Collection) {
-                for (Object item : (Collection<?>) result) {
-                    if (item != null) {
-                        instances.add(String.valueOf(item));
-                    }
-                }
-            }
         } catch (Exception e) {
             log.error("查询AICC模型实例失败", e);
+            return new ArrayList<>();
         }
-        return instances;
     }
 }

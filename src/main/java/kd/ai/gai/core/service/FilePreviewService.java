@@ -20,7 +20,7 @@ public class FilePreviewService {
     /**
      * 文件服务器地址的配置项，例如 http://host:port/fileserver
      */
-    public static final String FILE_SERVER_KEY = "gai.fileserver.url";
+    private static final String FILE_SERVER_KEY = "gai.fileserver.url";
 
     private static final String PREVIEW_PATH = "/preview";
 
@@ -37,16 +37,10 @@ public class FilePreviewService {
         if (StringUtils.isEmpty(path)) {
             return "";
         }
-        RequestContext rc = RequestContext.get();
-        String tenantId = rc == null ? null : rc.getTenantId();
-        String server = SystemPropertyUtils.getProptyByTenant(FILE_SERVER_KEY, tenantId);
+        String server = SystemPropertyUtils.getProptyByTenant(FILE_SERVER_KEY, RequestContext.get().getTenantId());
         if (StringUtils.isEmpty(server)) {
             log.warn("未配置文件服务器地址 {}，预览地址使用相对路径", FILE_SERVER_KEY);
             server = "";
-        }
-        server = server.trim();
-        while (server.endsWith("/")) {
-            server = server.substring(0, server.length() - 1);
         }
         Map<String, String> params = new LinkedHashMap<>();
         params.put("path", path);

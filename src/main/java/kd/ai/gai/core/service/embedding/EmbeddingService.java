@@ -1,7 +1,6 @@
 package kd.ai.gai.core.service.embedding;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -48,17 +47,13 @@ public class EmbeddingService {
         Map<String, String> contextMap = new HashMap<>(2);
         contextMap.put(Constant.GPT_STREAM, "false");
         JSONObject param = new JSONObject();
-        param.put("input", texts == null ? Collections.emptyList() : texts);
+        param.put("input", texts);
         long start = System.currentTimeMillis();
         @SuppressWarnings("unchecked")
         Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService(Constant.CLOUD_ID,
                 Constant.AICC_APPID, Constant.AICC_SERVICE, Constant.AICC_SYNC_METHOD,
                 new Object[]{contextMap, llm.getNumber(), param.toJSONString()});
-        log.info("调用AICC向量模型{}，文本{}条，耗时 {}", llm.getNumber(), texts == null ? 0 : texts.size(),
-                System.currentTimeMillis() - start);
-        if (result == null) {
-            return new Result4Embedding(Errors.EMBEDDING_ERROR.getCode(), Errors.EMBEDDING_ERROR.getMessage(), null, null);
-        }
+        log.info("调用AICC向量模型{}，文本{}条，耗时 {}", llm.getNumber(), texts.size(), System.currentTimeMillis() - start);
         String code = result.get("errorCode");
         String errMsg = result.get("message");
         String taskId = result.get("id");
@@ -102,28 +97,12 @@ public class EmbeddingService {
     }
 
     /**
-     * Reads {"data":[{"index":0,"embedding":[...]}, ...]} and orders the vectors by index when it
-     * is present, otherwise by position.
+     * Reads {"data":[{"embedding":[...]}, ...]}: one vector per text, in the order of the texts.
      */
     private static List<List<Float>> parseVectors(String body) {
-        JSONArray data = JSON.parseObject(body).getJSONArray("data");
-        if (data == null) {
-            throw new KDBizException("缺少 data");
-        }
-        List<List<Float>> vectors = new ArrayList<>(Collections.nCopies(data.size(), (List<Float>) null));
-        for (int i = 0; i < data.size(); i++) {
-            JSONObject item = data.getJSONObject(i);
-            Integer index = item.getInteger("index");
-            int position = index == null || index < 0 || index >= data.size() ? i : index;
-            JSONArray values = item.getJSONArray("embedding");
-            if (values == null) {
-                throw new KDBizException("缺少 embedding");
-            }
-            List<Float> vector = new ArrayList<>(values.size());
-            for (int j = 0; j < values.size(); j++) {
-                vector.add(values.getFloat(j));
-            }
-            vectors.set(position, vector);
+        List<List<Float>> vectors = new ArrayList<>();
+        for (Object item : JSON.parseObject(body).getJSONArray("data")) {
+            vectors.add(((JSONObject) item).getJSONArray("embedding").toJavaList(Float.class));
         }
         return vectors;
     }
