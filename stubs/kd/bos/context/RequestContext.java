@@ -2,15 +2,11 @@
 // session, bound to the current thread.
 package kd.bos.context;
 
-import java.io.Serializable;
-
 /**
  * A plain bean (fastjson can write it and read it back) bound to the current thread by
  * {@link #set(RequestContext)}. {@link #get()} returns null on a thread where none was set.
  */
-public class RequestContext implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 

@@ -1,25 +1,20 @@
 // Stand-in for the host platform's database access: runs SQL on one H2 database.
 package kd.bos.db;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 
 /**
  * Every route goes to the same H2 database. Its JDBC URL is the system property {@code gai.db.url}
  * (default {@code jdbc:h2:mem:gai;DB_CLOSE_DELAY=-1}), read on first use, when the classpath
- * resource {@code /schema.sql} is also run (split on ';'). One connection stays open for the life
+ * resource {@code /schema.sql} is also run (H2's RUNSCRIPT). One connection stays open for the life
  * of the JVM, so an in-memory database is never dropped; each call uses its own connection in
  * auto-commit mode. SQL runs as given with the parameters bound in order (a null array means
- * none; a java.util.Date is bound as a Timestamp). Failures come out as RuntimeExceptions.
+ * none). Failures come out as RuntimeExceptions.
  */
 public class DB {
 
@@ -77,12 +72,7 @@ public class DB {
             return;
         }
         for (int i = 0; i < params.length; i++) {
-            Object value = params[i];
-            if (value instanceof java.util.Date && !(value instanceof java.sql.Date)
-                    && !(value instanceof java.sql.Time) && !(value instanceof Timestamp)) {
-                value = new Timestamp(((java.util.Date) value).getTime());
-            }
-            ps.setObject(i + 1, value);
+            ps.setObject(i + 1, params[i]);
         }
     }
 
@@ -99,39 +89,10 @@ public class DB {
         }
         String jdbcUrl = System.getProperty("gai.db.url", DEFAULT_URL);
         Connection con = DriverManager.getConnection(jdbcUrl);
-        String schema = readSchema();
         try (Statement st = con.createStatement()) {
-            for (String statement : schema.split(";")) {
-                if (!statement.trim().isEmpty()) {
-                    st.execute(statement);
-                }
-            }
+            st.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
         }
         keeper = con;
         url = jdbcUrl;
-    }
-
-    private static String readSchema() {
-        try (InputStream in = DB.class.getResourceAsStream("/schema.sql")) {
-            if (in == null) {
-                throw new IllegalStateException("classpath resource /schema.sql not found");
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            // Comment lines are dropped so that a ';' inside a comment cannot split a statement.
-            StringBuilder sb = new StringBuilder();
-            for (String line : new String(out.toByteArray(), StandardCharsets.UTF_8).split("\r?\n")) {
-                if (!line.trim().startsWith("--")) {
-                    sb.append(line).append('\n');
-                }
-            }
-            return sb.toString();
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read /schema.sql", e);
-        }
     }
 }

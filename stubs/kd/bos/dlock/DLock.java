@@ -10,21 +10,17 @@ public class DLock {
 
     private static final ConcurrentMap<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
-    private final String key;
-    private final String description;
     private final ReentrantLock lock;
 
-    private DLock(String key, String description) {
-        this.key = key;
-        this.description = description;
+    private DLock(String key) {
         this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
     /**
-     * Every DLock of the same key shares one lock.
+     * Every DLock of the same key shares one lock; the description is not kept.
      */
     public static DLock create(String key, String description) {
-        return new DLock(key, description);
+        return new DLock(key);
     }
 
     /**
@@ -52,10 +48,5 @@ public class DLock {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
-    }
-
-    @Override
-    public String toString() {
-        return "DLock[" + key + ": " + description + "]";
     }
 }

@@ -16,19 +16,13 @@ public class Encrypters {
     }
 
     public static String encode(String text) {
-        if (text == null) {
-            return null;
-        }
         return MARKER + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
-     * Decodes a marked text; any other text is returned unchanged.
+     * Decodes a marked text.
      */
     public static String decode(String text) {
-        if (!isEncrypted(text)) {
-            return text;
-        }
         byte[] data = Base64.getDecoder().decode(text.substring(MARKER.length()));
         return new String(data, StandardCharsets.UTF_8);
     }

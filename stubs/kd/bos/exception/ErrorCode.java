@@ -1,12 +1,9 @@
 // Stand-in for the host platform's error code: a code and its message, equal by code alone.
 package kd.bos.exception;
 
-import java.io.Serializable;
 import java.util.Objects;
 
-public class ErrorCode implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class ErrorCode {
 
     private String code;
     private String message;

@@ -42,17 +42,13 @@ public class FileService {
     }
 
     /**
-     * Stores the stream's bytes under the path (replacing any file there) and returns the path.
+     * Stores the stream's bytes under the path (replacing any file there).
      */
-    public String upload(String path, InputStream in) {
+    public void upload(String path, InputStream in) {
         Path file = resolve(path);
         try {
-            Path dir = file.getParent();
-            if (dir != null) {
-                Files.createDirectories(dir);
-            }
+            Files.createDirectories(file.getParent());
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-            return path;
         } catch (IOException e) {
             throw new UncheckedIOException("attachment not writable: " + path, e);
         }
@@ -66,7 +62,7 @@ public class FileService {
                 Paths.get(System.getProperty("java.io.tmpdir"), "gai-attachments").toString()))
                 .toAbsolutePath().normalize();
         String relative = path.trim();
-        while (relative.startsWith("/") || relative.startsWith("\\")) {
+        while (relative.startsWith("/")) {
             relative = relative.substring(1);
         }
         Path file = root.resolve(relative).normalize();

@@ -1,32 +1,23 @@
-// Stand-in for the host platform's logger factory: a plain logger that writes one line per
-// message to stderr.
+// Stand-in for the host platform's logger factory: a plain logger that prints each message to
+// stderr.
 package kd.bos.logging;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 /**
- * Each message is printed as one line, "LEVEL ShortName - message", with line breaks escaped and
- * very long messages cut. The lowest level printed is the system property {@code gai.log.level}
- * (INFO, WARN, ERROR or OFF; default INFO). A Throwable is shown by its class and message only;
- * set {@code gai.log.stacktrace=true} to print full stack traces.
+ * Each message is printed as "LEVEL ShortName - message". A Throwable is shown by its class and
+ * message only.
  */
 public class LogFactory {
-
-    private static final int MAX_LENGTH = 2000;
 
     private LogFactory() {
     }
 
     public static Log getLog(Class<?> clazz) {
-        return new StandInLog(clazz.getSimpleName().isEmpty() ? clazz.getName() : clazz.getSimpleName());
+        return new StandInLog(clazz.getSimpleName());
     }
 
     private static final class StandInLog implements Log {
-
-        private static final int INFO = 1;
-        private static final int WARN = 2;
-        private static final int ERROR = 3;
 
         private final String name;
 
@@ -36,47 +27,30 @@ public class LogFactory {
 
         @Override
         public void info(String msg, Object... args) {
-            log(INFO, "INFO", msg, args, null);
+            log("INFO", msg, args, null);
         }
 
         @Override
         public void warn(String msg, Object... args) {
-            log(WARN, "WARN", msg, args, null);
+            log("WARN", msg, args, null);
         }
 
         @Override
         public void error(String msg, Object... args) {
-            log(ERROR, "ERROR", msg, args, null);
+            log("ERROR", msg, args, null);
         }
 
         @Override
         public void error(String msg, Throwable t) {
-            log(ERROR, "ERROR", msg, new Object[0], t);
+            log("ERROR", msg, new Object[0], t);
         }
 
         @Override
         public void error(Throwable t) {
-            log(ERROR, "ERROR", null, new Object[0], t);
+            log("ERROR", null, new Object[0], t);
         }
 
-        private static int threshold() {
-            String level = System.getProperty("gai.log.level", "INFO").trim().toUpperCase(Locale.ROOT);
-            switch (level) {
-                case "WARN":
-                    return WARN;
-                case "ERROR":
-                    return ERROR;
-                case "OFF":
-                    return Integer.MAX_VALUE;
-                default:
-                    return INFO;
-            }
-        }
-
-        private void log(int level, String levelName, String msg, Object[] args, Throwable t) {
-            if (level < threshold()) {
-                return;
-            }
+        private void log(String levelName, String msg, Object[] args, Throwable t) {
             Object[] params = args == null ? new Object[0] : args;
             StringBuilder sb = new StringBuilder();
             int used = 0;
@@ -99,14 +73,7 @@ public class LogFactory {
                 }
                 sb.append(t);
             }
-            String line = sb.toString().replace("\r", "\\r").replace("\n", "\\n");
-            if (line.length() > MAX_LENGTH) {
-                line = line.substring(0, MAX_LENGTH) + "...(" + (line.length() - MAX_LENGTH) + " more chars)";
-            }
-            System.err.println(levelName + " " + name + " - " + line);
-            if (t != null && Boolean.getBoolean("gai.log.stacktrace")) {
-                t.printStackTrace();
-            }
+            System.err.println(levelName + " " + name + " - " + sb);
         }
 
         private static String text(Object arg) {

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -15,10 +14,9 @@ import kd.bos.exception.KDBizException;
 /**
  * Services are registered by whoever plays the deployment (the example, the tests) under cloud
  * id, app id and service name. A call finds the public method of that name whose parameter count
- * matches the arguments (preferring one whose parameter types accept them) and runs it on the
- * calling thread, so the service sees the caller's RequestContext; the caller's context is put
- * back afterwards. An exception thrown by the service reaches the caller as it is when it is a
- * RuntimeException or an Error.
+ * matches the arguments and runs it on the calling thread, so the service sees the caller's
+ * RequestContext; the caller's context is put back afterwards. An exception thrown by the service
+ * reaches the caller as it is when it is a RuntimeException or an Error.
  */
 public class DispatchServiceHelper {
 
@@ -86,70 +84,11 @@ public class DispatchServiceHelper {
     }
 
     private static Method findMethod(Class<?> type, String name, Object[] args) {
-        Method byCount = null;
         for (Method m : type.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length
-                    || Modifier.isStatic(m.getModifiers())) {
-                continue;
-            }
-            if (accepts(m.getParameterTypes(), args)) {
-                return accessible(m);
-            }
-            if (byCount == null) {
-                byCount = m;
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return m;
             }
         }
-        return byCount == null ? null : accessible(byCount);
-    }
-
-    private static Method accessible(Method m) {
-        try {
-            m.setAccessible(true);
-        } catch (RuntimeException ignored) {
-            // A public method of a public class needs no access override.
-        }
-        return m;
-    }
-
-    private static boolean accepts(Class<?>[] types, Object[] args) {
-        for (int i = 0; i < types.length; i++) {
-            Class<?> t = wrap(types[i]);
-            if (args[i] == null) {
-                if (types[i].isPrimitive()) {
-                    return false;
-                }
-            } else if (!t.isInstance(args[i])) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static Class<?> wrap(Class<?> t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        if (t == int.class) {
-            return Integer.class;
-        }
-        if (t == long.class) {
-            return Long.class;
-        }
-        if (t == boolean.class) {
-            return Boolean.class;
-        }
-        if (t == double.class) {
-            return Double.class;
-        }
-        if (t == float.class) {
-            return Float.class;
-        }
-        if (t == short.class) {
-            return Short.class;
-        }
-        if (t == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
+        return null;
     }
 }

@@ -14,17 +14,10 @@ public class SystemPropertyUtils {
     }
 
     /**
-     * The system property of that key as an int; defaultValue when it is unset or not a number.
+     * The system property of that key as an int; defaultValue when it is unset.
      */
     public static int getInteger(String tenantId, String key, int defaultValue) {
         String value = System.getProperty(key);
-        if (value == null || value.trim().isEmpty()) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return value == null ? defaultValue : Integer.parseInt(value);
     }
 }

@@ -13,8 +13,7 @@ public class ThreadPool {
 
     private final ThreadPoolExecutor executor;
 
-    ThreadPool(final String poolName, int coreSize, int maxSize) {
-        int size = Math.max(1, Math.max(coreSize, maxSize));
+    ThreadPool(final String poolName, int maxSize) {
         final AtomicInteger count = new AtomicInteger();
         ThreadFactory factory = new ThreadFactory() {
             @Override
@@ -24,7 +23,7 @@ public class ThreadPool {
                 return thread;
             }
         };
-        this.executor = new ThreadPoolExecutor(size, size, 60L, TimeUnit.SECONDS,
+        this.executor = new ThreadPoolExecutor(maxSize, maxSize, 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(), factory);
         this.executor.allowCoreThreadTimeOut(true);
     }

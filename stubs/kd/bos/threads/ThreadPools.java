@@ -11,6 +11,6 @@ public class ThreadPools {
      * threads named after the pool. Tasks run under the submitter's RequestContext.
      */
     public static ThreadPool newCachedThreadPool(String poolName, int coreSize, int maxSize, String appName) {
-        return new ThreadPool(poolName, coreSize, maxSize);
+        return new ThreadPool(poolName, maxSize);
     }
 }

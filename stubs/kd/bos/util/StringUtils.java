@@ -1,4 +1,4 @@
-// Stand-in for the host platform's string helpers (kd.bos.util).
+// Stand-in for the host platform's string helpers (kd.bos.util), on commons-lang3.
 package kd.bos.util;
 
 public class StringUtils {
@@ -10,10 +10,10 @@ public class StringUtils {
      * True for null and for "".
      */
     public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+        return org.apache.commons.lang3.StringUtils.isEmpty(str);
     }
 
     public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(str);
     }
 }

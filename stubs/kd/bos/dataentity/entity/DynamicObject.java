@@ -33,7 +33,7 @@ public class DynamicObject {
     }
 
     /**
-     * The row's key: fid of a main row, fentryid of an entry row (as Long), or the selected "id".
+     * The row's key: fid of a main row, fentryid of an entry row (as Long).
      */
     public Object getPkValue() {
         return pkValue;
@@ -60,35 +60,15 @@ public class DynamicObject {
      */
     public long getLong(String name) {
         Object value = get(name);
-        if (value == null) {
-            return 0L;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Boolean) {
-            return ((Boolean) value) ? 1L : 0L;
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0L : Long.parseLong(text);
+        return value == null ? 0L : ((Number) value).longValue();
     }
 
     /**
-     * False for null; a number is true when not 0; a text when it reads "true" or "1".
+     * False for null.
      */
     public boolean getBoolean(String name) {
         Object value = get(name);
-        if (value == null) {
-            return false;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() != 0;
-        }
-        String text = value.toString().trim();
-        return "true".equalsIgnoreCase(text) || "1".equals(text);
+        return value != null && (Boolean) value;
     }
 
     /**

@@ -1,11 +1,7 @@
 // Stand-in for the host platform's multi-language text: one text for every language.
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
-
-public class LocaleString implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class LocaleString {
 
     private final String value;
 

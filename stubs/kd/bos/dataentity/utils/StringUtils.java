@@ -1,7 +1,5 @@
-// Stand-in for the host platform's string helpers (kd.bos.dataentity.utils).
+// Stand-in for the host platform's string helpers (kd.bos.dataentity.utils), on commons-lang3.
 package kd.bos.dataentity.utils;
-
-import java.util.Locale;
 
 public class StringUtils {
 
@@ -12,21 +10,18 @@ public class StringUtils {
      * True for null and for "".
      */
     public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+        return org.apache.commons.lang3.StringUtils.isEmpty(str);
     }
 
     public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(str);
     }
 
     /**
      * False when either text is null.
      */
     public static boolean containsIgnoreCase(String str, String searchStr) {
-        if (str == null || searchStr == null) {
-            return false;
-        }
-        return str.toLowerCase(Locale.ROOT).contains(searchStr.toLowerCase(Locale.ROOT));
+        return org.apache.commons.lang3.StringUtils.containsIgnoreCase(str, searchStr);
     }
 
     /**
@@ -34,9 +29,6 @@ public class StringUtils {
      * or null search string or a null replacement leaves the text unchanged.
      */
     public static String replace(String text, String searchString, String replacement) {
-        if (text == null || searchString == null || searchString.isEmpty() || replacement == null) {
-            return text;
-        }
-        return text.replace(searchString, replacement);
+        return org.apache.commons.lang3.StringUtils.replace(text, searchString, replacement);
     }
 }

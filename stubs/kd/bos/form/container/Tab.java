@@ -5,9 +5,6 @@ public class Tab {
 
     private String currentTab;
 
-    public Tab() {
-    }
-
     public Tab(String currentTab) {
         this.currentTab = currentTab;
     }

@@ -1,18 +1,14 @@
 // Stand-in for the host platform's ORM filter: property, operator, value conditions joined by AND.
 package kd.bos.orm.query;
 
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * Operators: "=", "!=" and "in" (value a Collection, an array or a single value). A property
- * "entry.field" reads the entry's table. A null value with "=" / "!=" means IS NULL / IS NOT NULL.
+ * "entry.field" reads the entry's table.
  */
-public class QFilter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class QFilter {
 
     private final List<Condition> conditions = new ArrayList<>();
 
@@ -29,7 +25,7 @@ public class QFilter implements Serializable {
     }
 
     List<Condition> conditions() {
-        return Collections.unmodifiableList(conditions);
+        return conditions;
     }
 
     @Override
@@ -37,20 +33,15 @@ public class QFilter implements Serializable {
         return conditions.toString();
     }
 
-    static final class Condition implements Serializable {
-
-        private static final long serialVersionUID = 1L;
+    static final class Condition {
 
         final String property;
         final String cp;
         final Object value;
 
         Condition(String property, String cp, Object value) {
-            if (property == null || cp == null) {
-                throw new IllegalArgumentException("QFilter needs a property and an operator");
-            }
-            this.property = property.trim();
-            this.cp = cp.trim().toLowerCase(java.util.Locale.ROOT);
+            this.property = property;
+            this.cp = cp;
             this.value = value;
         }
 

@@ -6,7 +6,6 @@ package kd.bos.orm.query;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
-import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -68,9 +67,6 @@ public final class StandInOrm {
                 for (int i = 0; i < keys.size(); i++) {
                     row.set(keys.get(i), value(rs, i + 1));
                 }
-                if (keys.contains("id")) {
-                    row.setPkValue(row.get("id"));
-                }
                 rows.add(row);
             }
             return rows;
@@ -90,8 +86,7 @@ public final class StandInOrm {
      */
     public static DynamicObject loadSingle(Object pk, final String entity) {
         final String table = table(entity);
-        Object key = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
-        DynamicObject main = DB.query(ROUTE, "SELECT * FROM " + table + " WHERE fid = ?", new Object[]{key}, rs -> {
+        DynamicObject main = DB.query(ROUTE, "SELECT * FROM " + table + " WHERE fid = ?", new Object[]{pk}, rs -> {
             if (!rs.next()) {
                 return null;
             }
@@ -207,12 +202,7 @@ public final class StandInOrm {
         if (type == Types.CLOB || type == Types.NCLOB) {
             return rs.getString(index);
         }
-        Object value = rs.getObject(index);
-        if (value instanceof Clob) {
-            Clob clob = (Clob) value;
-            return clob.getSubString(1, (int) clob.length());
-        }
-        return value;
+        return rs.getObject(index);
     }
 
     /**
@@ -309,15 +299,9 @@ public final class StandInOrm {
             String col = column(c.property);
             switch (c.cp) {
                 case "=":
-                    if (c.value == null) {
-                        return col + " IS NULL";
-                    }
                     params.add(c.value);
                     return col + " = ?";
                 case "!=":
-                    if (c.value == null) {
-                        return col + " IS NOT NULL";
-                    }
                     params.add(c.value);
                     return col + " <> ?";
                 case "in": {
