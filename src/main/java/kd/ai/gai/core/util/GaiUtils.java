@@ -365,10 +365,10 @@ public class GaiUtils {
         SLIDEENV slideEnv = SLIDEENV.MAIN;
         String selectedProcessId = "";
         // Cross-page data takes precedence over custom params; in that branch showIcon stays TRUE
-        // and slideEnv stays MAIN.
+        // and slideEnv stays MAIN. Either way the selected process number is looked up below.
         if(null != crossPageData && !crossPageData.isEmpty()){
             //侧边栏跨页初始化
-            selectedProcessId = crossPageData.getOrDefault("selectedProcessNumber", "");
+            selectedProcessNumber = crossPageData.getOrDefault("selectedProcessNumber", "");
             switchSide = getBoolean(crossPageData, "switchSide");
             lockSide = getBoolean(crossPageData, "lockSide");
             log.info("跨页数据传递：{}", crossPageData);
@@ -398,14 +398,14 @@ public class GaiUtils {
                 }
                 selectedProcessNumber = (String)map.getOrDefault("selectedProcessNumber", "");
             }
-            if(!kd.bos.dataentity.utils.StringUtils.isEmpty(selectedProcessNumber)){
-                Process process = ProcessService.getProcessByNumber(selectedProcessNumber);
-                // An unknown number only logs, and the selected id stays empty.
-                if(process == null){
-                    log.info("process:{} 查询不到", selectedProcessNumber);
-                }else{
-                    selectedProcessId = process.getId() + "";
-                }
+        }
+        if(!kd.bos.dataentity.utils.StringUtils.isEmpty(selectedProcessNumber)){
+            Process process = ProcessService.getProcessByNumber(selectedProcessNumber);
+            // An unknown number only logs, and the selected id stays empty.
+            if(process == null){
+                log.info("process:{} 查询不到", selectedProcessNumber);
+            }else{
+                selectedProcessId = process.getId() + "";
             }
         }
         GaiInitConfig gaiInitConfig = new GaiInitConfig(showIcon, switchSide, lockSide, slideEnv, chatSessionId);

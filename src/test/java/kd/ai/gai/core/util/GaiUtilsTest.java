@@ -140,12 +140,12 @@ class GaiUtilsTest extends GaiTestBase {
         long processId = insertProcess("cfgapp" + RUN, "selected", null);
         String number = ProcessService.getProcessById(processId).getNumber();
         withDefaultAssistant("Ada", "/img/ada.png", () -> {
-            // Cross-page data wins over custom params and is taken as it is.
+            // Cross-page data wins over custom params; its selected number is looked up as well.
             StandInFormView side = new StandInFormView("cfg-" + RUN);
             side.getFormShowParameter().setCustomParam("processNumber", "P-1");
             GaiInitConfig config = GaiUtils.getInitGaiConfig(
-                    map("selectedProcessNumber", "42", "switchSide", "true", "lockSide", "no"), side, "cs1");
-            assertEquals("42", config.getSelectedProcessId());
+                    map("selectedProcessNumber", number, "switchSide", "true", "lockSide", "no"), side, "cs1");
+            assertEquals(String.valueOf(processId), config.getSelectedProcessId());
             assertEquals(Boolean.TRUE, config.getShowIcon());
             assertEquals(Boolean.TRUE, config.getSwitchSide());
             assertEquals(Boolean.FALSE, config.getLockSide());

@@ -140,6 +140,10 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
         for (Long fileId : fileIdList) {
             RepoFileVO repoFileVO = repoFileVOMap.get(fileId);
             log.info("查询到文件({}):{}.", fileId,JSON.toJSON(repoFileVO));
+            // A file deleted since it was cited is left out; the others keep their order.
+            if (repoFileVO == null) {
+                continue;
+            }
             int order=fileIdList.indexOf(fileId)+1;
             ContextData.Item item;
             // Sources "doc" and "code" are shown through a preview URL built from the path. Any

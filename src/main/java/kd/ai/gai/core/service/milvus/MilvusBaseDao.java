@@ -317,9 +317,11 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
 
         // 按知识库 id 过滤：repoId == a or repoId == b ...
         String or = " or ";
-        // Builds a filter such as "repoId == 1 or repoId == 2" for [1, 2]. The list must not be
-        // empty: with no entries the builder is empty, the delete below gets a negative start
-        // index and throws.
+        // Builds a filter such as "repoId == 1 or repoId == 2" for [1, 2]. An empty list has
+        // nothing to search and gives no results, like a failed search.
+        if (repoIdList.isEmpty()) {
+            return null;
+        }
         for ( Long repoId : repoIdList){
             exprBuilder.append("repoId").append(" == ").append(repoId).append(or);
         }

@@ -102,8 +102,8 @@ public class RepoEmbeddingService {
                 LOGGER.info(String.format("【知识库-Embedding】embedding任务,获任务执行权失败，中断本次任务，知识库:%s, FileID: %s ", this.repoId, fileId));
                 return;
             }
-            DynamicObjectCollection chunks = QueryServiceHelper.query("gai_text_chunk", "id,repoid,status,fileid,pageid,order,content_tag", new QFilter[]{new QFilter("fileid", "=", fileId)});
             try {
+                DynamicObjectCollection chunks = QueryServiceHelper.query("gai_text_chunk", "id,repoid,status,fileid,pageid,order,content_tag", new QFilter[]{new QFilter("fileid", "=", fileId)});
                 // 向量化=============================================
                 if (Objects.nonNull(chunks) && chunks.size() > 0) {
                     List<Chunk> chunkMilvesList = new ArrayList<>(chunks.size());

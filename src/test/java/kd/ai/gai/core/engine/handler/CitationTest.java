@@ -39,9 +39,10 @@ class CitationTest extends GaiTestBase {
         awaitValue("C", "select fstatus from t_gai_repo_info where fid=?", repo);
         String mark = "########";
 
-        String session = run(insertPrompt("Answer from the documents.", LLM.AZURE_GPT_35, 0, repo), "wombat "
-                + mark + chunkOf(html) + mark + " eats, " + mark + chunkOf(doc) + mark + " digs " + mark + chunkOf(html)
-                + mark + " .");
+        long prompt = insertPrompt("Answer from the documents.", LLM.AZURE_GPT_35, 0, repo);
+        String input = "wombat " + mark + chunkOf(html) + mark + " eats, " + mark + chunkOf(doc) + mark + " digs "
+                + mark + chunkOf(html) + mark + " .";
+        String session = run(prompt, input);
 
         JSONArray items = awaitPush("chatBottom", d -> session.equals(d.getString("id"))).getJSONArray("items");
         StringBuilder streamed = new StringBuilder();
@@ -54,6 +55,13 @@ class CitationTest extends GaiTestBase {
         String path = queryValue("select ffilepath from t_gai_repo_doc_manage where fentryid=?", doc);
         String name = queryValue("select ffilename from t_gai_repo_doc_manage where fentryid=?", doc);
         assertEquals("document|" + name + "|" + FilePreviewService.getPreviewUrl(path) + "|2", item(items.getJSONObject(1)));
+
+        // A cited file deleted since is left out of the card; the others keep their order.
+        DB.update(ROUTE, "delete from t_gai_repo_doc_manage where fentryid=?", new Object[]{html});
+        String again = run(prompt, input);
+        items = awaitPush("chatBottom", d -> again.equals(d.getString("id"))).getJSONArray("items");
+        assertEquals(1, items.size());
+        assertEquals("document|" + name + "|" + FilePreviewService.getPreviewUrl(path) + "|2", item(items.getJSONObject(0)));
     }
 
     @Test

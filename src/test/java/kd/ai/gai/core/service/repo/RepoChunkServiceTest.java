@@ -62,6 +62,7 @@ class RepoChunkServiceTest extends GaiTestBase {
         long pdf = insertRepoFile(repo, "doc", "pdf", pdf("zebra page one", "yak page two"), "A");
         long html = insertRepoFile(repo, "html", "json", utf8("{\"title\":\"Koala\",\"classify\":\"faq\",\"content\":"
                 + "\"koala answer\",\"table_list\":[\"|a|b|\"],\"url\":\"http://kb/1\"}"), "A");
+        long noTables = insertRepoFile(repo, "html", "json", utf8("{\"title\":\"Emu\",\"content\":\"emu\",\"url\":\"http://kb/2\"}"), "A");
         long code = insertRepoFile(repo, "code", "json", utf8("{\"source\":\"kd_code_gen\",\"codes\":[{\"annotation\":"
                 + "\"sum two numbers\",\"content\":\"return a+b;\"}]}"), "A");
 
@@ -72,6 +73,7 @@ class RepoChunkServiceTest extends GaiTestBase {
         assertEquals("0", queryValue("select count(*) from t_gai_text_chunk where frepoid=? and fstatus<>'C'", repo));
         assertEquals("2", queryValue(CHUNKS, txt));
         assertEquals("2", queryValue("select fpageid from t_gai_text_chunk where ffileid=? and fcontent like '%yak%'", pdf));
+        assertEquals("1", queryValue(CHUNKS, noTables));
         assertEquals("Koala|http://kb/1", queryValue("select ftitle||'|'||furl from t_gai_repo_doc_manage where fentryid=?", html));
         assertEquals("faq Koalakoala answer|faq Koala|a|b|", queryValue("select listagg(fcontent,'|') within group "
                 + "(order by forder) from t_gai_text_chunk where ffileid=?", html));

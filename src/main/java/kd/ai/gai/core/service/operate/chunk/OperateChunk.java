@@ -138,7 +138,8 @@ public class OperateChunk {
     private static List<Chunk> splitPdf(ChunkInput file) throws IOException {
         List<Chunk> result = new ArrayList<>(10);
 
-        try (PDDocument document = PDDocument.load(FileServiceFactory.getAttachmentFileService().getInputStream(file.getFilePath()))) {
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(file.getFilePath());
+             PDDocument document = PDDocument.load(in)) {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setSortByPosition(true);
 
@@ -198,6 +199,10 @@ public class OperateChunk {
         String pre = chunkJson.getString("classify") + " " + title;
         String content = chunkJson.getString("content");
         JSONArray tableList = chunkJson.getJSONArray("table_list");
+        // 没有table_list字段时按空列表处理
+        if (tableList == null) {
+            tableList = new JSONArray();
+        }
         String url = chunkJson.getString("url");
         // 如果content为空且tableList为空列表，则视为无内容，不处理。
         if (StringUtils.isEmpty(url) || (StringUtils.isEmpty(content) && tableList.isEmpty())) {
@@ -263,7 +268,7 @@ public class OperateChunk {
         String source = chunkJson.getString("source");
         JSONArray codes = chunkJson.getJSONArray("codes");
         // 如果来源不是kd_code_gen或codes为空列表，则不处理。
-        if (!"kd_code_gen".equals(source) || codes.isEmpty()) {
+        if (!"kd_code_gen".equals(source) || codes == null || codes.isEmpty()) {
             throw new KDBizException(GaiExceptionUtil.buildErr(GaiErrorCode.REPO_FILE_SOURCE_KDCODE_ERR));
         }
 
