@@ -29,7 +29,7 @@ public class Constant {
     public static final String AICC_CLOUD_ID_FIELD = "notify_ms_cloudid";
     public static final String AICC_APP_ID_FIELD = "notify_ms_appid";
     public static final String AICC_SERVICE_FIELD = "notify_ms_service_name";
-    public static final String AICC_METHOD_FIELF = "notify_ms_method_name";
+    public static final String AICC_METHOD_FIELD = "notify_ms_method_name";
     public static final String AICC_CALLBACK_SERVICE = "GaiCallBackService";
     public static final String AICC_CALLBACK_METHOD = "notify";
     /**
@@ -109,7 +109,7 @@ public class Constant {
 
         public static final String var_configs = "var_configs";
 
-        public static final String pompt_repo_config = "prompt_repo_config";
+        public static final String prompt_repo_config = "prompt_repo_config";
         public static final String remember_count = "remembercount";
         public static final String repoid = "repoid";
         public static final String repo_name = "repo_name";
@@ -203,7 +203,7 @@ public class Constant {
         public static final int VECTOR_SIZE   = 1536;
         public static final String F_ID   = "id";
         public static final String F_VECTOR   = "vector";
-        public static final String F_REPOD_ID   = "repoId";
+        public static final String F_REPO_ID   = "repoId";
     }
     public static class GaiTextChunk {
         public static final String form_id = "gai_text_chunk";

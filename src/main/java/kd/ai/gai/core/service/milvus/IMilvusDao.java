@@ -39,7 +39,7 @@ public interface IMilvusDao {
 
     boolean insert(Chunk chunk);
 
-    void bachInsert(List<Chunk> chunkList);
+    void batchInsert(List<Chunk> chunkList);
 
     /**
      * repoIdList restricts hits to those repositories, and must not be empty.

@@ -262,7 +262,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
     }
 
     @Override
-    public void bachInsert(List<Chunk> chunkList){
+    public void batchInsert(List<Chunk> chunkList){
         if (chunkList == null || chunkList.isEmpty()){
             throw new KDBizException("分段为空，可能是空文件");
         }
@@ -308,8 +308,8 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         log.info("milvus search params,top:{}, repoIdList:{}", top, JSON.toJSONString(repoIdList));
         // Clamps the result count. For example, top 0 becomes 1, top 50 becomes 20 and top 7 stays
         // 7.
-        int currenTop = top == 0 ? 1 : Math.min(top,  MAX_TOP);
-        log.info("milvus search params,exec top:{}",  currenTop);
+        int currentTop = top == 0 ? 1 : Math.min(top,  MAX_TOP);
+        log.info("milvus search params,exec top:{}",  currentTop);
         //构造
         List<String> search_output_fields = Collections.singletonList("repoId");//设置 相似向量的返回值包含的字段
         List<List<Float>> search_vectors = Collections.singletonList(vector);
@@ -331,7 +331,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
                 .withCollectionName(getCollectionName())
                 .withMetricType(MetricType.L2)// minkowski 距离等于1的时候的曼哈顿距离；minkowski 距离等于2的时候的欧式距离
                 .withOutFields(search_output_fields)
-                .withTopK(currenTop)
+                .withTopK(currentTop)
                 .withVectors(search_vectors)
                 .withVectorFieldName("vector")
                 .withExpr(exprBuilder.toString())

@@ -163,7 +163,7 @@ public class RepoChunkService {
         private RequestContext rc = RequestContext.get();
         private static final long LOCK_WAIT_TIME = 3000L;
 
-        private static final String LOCK_KEY_PER = "gai_chunk_";
+        private static final String LOCK_KEY_PRE = "gai_chunk_";
 
         public ChunkTask(LLM llm, ChunkInput chunkInput) {
             this.llm = llm;
@@ -182,7 +182,7 @@ public class RepoChunkService {
         @Override
         public void run() {
             // 添加上锁解锁
-            String lockKey = LOCK_KEY_PER
+            String lockKey = LOCK_KEY_PRE
                     .concat(rc.getTenantCode())
                     .concat(rc.getAccountId())
                     .concat("_")

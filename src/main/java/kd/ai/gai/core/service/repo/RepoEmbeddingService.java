@@ -69,7 +69,7 @@ public class RepoEmbeddingService {
         private static final String selectFields = "id,repoid,status,fileid,pageid,order,content_tag";
         private static final long LOCK_WAIT_TIME = 3000L;
 
-        private static final String LOCK_KEY_PER = "gai_embedding_";
+        private static final String LOCK_KEY_PRE = "gai_embedding_";
 
         public EmbeddingTask(long repoId, LLM llm, long fileId) {
             this.repoId = repoId;
@@ -92,7 +92,7 @@ public class RepoEmbeddingService {
             // Example key: "gai_embedding_t1a1_42". The prefix differs from the chunk lock, so
             // this task does not wait on the chunk task that queued it and may still hold its own
             // lock.
-            String lockKey = LOCK_KEY_PER
+            String lockKey = LOCK_KEY_PRE
                     .concat(rc.getTenantCode())
                     .concat(rc.getAccountId())
                     .concat("_")
@@ -106,7 +106,7 @@ public class RepoEmbeddingService {
                 DynamicObjectCollection chunks = QueryServiceHelper.query("gai_text_chunk", "id,repoid,status,fileid,pageid,order,content_tag", new QFilter[]{new QFilter("fileid", "=", fileId)});
                 // 向量化=============================================
                 if (Objects.nonNull(chunks) && chunks.size() > 0) {
-                    List<Chunk> chunkMilvesList = new ArrayList<>(chunks.size());
+                    List<Chunk> chunkMilvusList = new ArrayList<>(chunks.size());
                     for (int i = 0; i < chunks.size(); i++) {
                         DynamicObject chunkInfo = chunks.get(i);
                         if (Objects.nonNull(chunkInfo)) {
@@ -129,12 +129,12 @@ public class RepoEmbeddingService {
                             // Only one text was sent, so the first vector belongs to this chunk.
                             List<Float> vectorList = embedding.getVectorList().get(0);
                             Chunk chunk = new Chunk(chunkId, repoId, chunkInfo.getString("content_tag"), vectorList);
-                            chunkMilvesList.add(chunk);
+                            chunkMilvusList.add(chunk);
                         }
-                        log.info(String.format("【知识库-Embedding】成功 repoId:%s,chunkMilvesListSize:%s", this.repoId, chunkMilvesList.size()));
+                        log.info(String.format("【知识库-Embedding】成功 repoId:%s,chunkMilvusListSize:%s", this.repoId, chunkMilvusList.size()));
                     }
                     // 批量写入向量库
-                    MilvusService.getExecutor(llm).bachInsert(chunkMilvesList);
+                    MilvusService.getExecutor(llm).batchInsert(chunkMilvusList);
                     // 保存向量成功
                     // 更新状态
                     DB.update(DBRoute.of("aidb"),

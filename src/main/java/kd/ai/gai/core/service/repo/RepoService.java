@@ -30,7 +30,7 @@ public class RepoService {
     private static Log log = LogFactory.getLog(RepoService.class);
     private final static String DB_KEY = "aidb";
 
-    private final static String repos_file_parh = "doc_manage.file_path";
+    private final static String repos_file_path = "doc_manage.file_path";
     private final static String repos_file_status = "doc_manage.file_status";
     /**
      * 加载知识库信息
@@ -175,10 +175,10 @@ public class RepoService {
     public static void delRepoByIds(Object[] repoIds) {
         // Fields under doc_manage come from the file entries, so each row carries the stored path
         // and status of one file entry, not of the repository as a whole.
-        String selectFields = String.join(",", "id", "index_method", repos_file_parh, repos_file_status);
+        String selectFields = String.join(",", "id", "index_method", repos_file_path, repos_file_status);
         DynamicObjectCollection repos = QueryServiceHelper.query("gai_repo_info", selectFields, new QFilter[]{new QFilter("id", "in", repoIds)});
         for (DynamicObject repo : repos) {
-            String path = repo.getString(repos_file_parh);
+            String path = repo.getString(repos_file_path);
             Object repoId = repo.get("id");
 
             String indexMethod = repo.getString("index_method");

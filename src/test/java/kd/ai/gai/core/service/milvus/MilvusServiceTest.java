@@ -40,7 +40,7 @@ class MilvusServiceTest extends GaiTestBase {
     void storesSearchesAndDeletesVectorsByRepository() {
         MilvusBaseDao dao = MilvusService.getExecutor(LLM.BAIDU_EMBEDDING_V1);
         long repo = BASE, other = BASE + 1;
-        dao.bachInsert(Arrays.asList(chunk(BASE + 2, repo, vector(384, 0, 1)), chunk(BASE + 3, repo, vector(384, 1)),
+        dao.batchInsert(Arrays.asList(chunk(BASE + 2, repo, vector(384, 0, 1)), chunk(BASE + 3, repo, vector(384, 1)),
                 chunk(BASE + 4, repo, vector(384, 1, 1)), chunk(BASE + 5, other, vector(384, 1))));
         dao.init();
 
@@ -53,9 +53,9 @@ class MilvusServiceTest extends GaiTestBase {
         assertTrue(dao.insert(chunk(BASE + 8, repo, vector(384, 1))));
         assertEquals(Arrays.asList(BASE + 8, BASE + 4), dao.searchIds(query, Collections.singletonList(repo)));
 
-        assertThrows(KDBizException.class, () -> dao.bachInsert(Collections.emptyList()));
-        assertThrows(KDBizException.class, () -> dao.bachInsert(Collections.singletonList(chunk(BASE + 6, repo, null))));
-        assertThrows(KDBizException.class, () -> dao.bachInsert(Collections.singletonList(chunk(BASE + 6, repo, vector(100)))));
+        assertThrows(KDBizException.class, () -> dao.batchInsert(Collections.emptyList()));
+        assertThrows(KDBizException.class, () -> dao.batchInsert(Collections.singletonList(chunk(BASE + 6, repo, null))));
+        assertThrows(KDBizException.class, () -> dao.batchInsert(Collections.singletonList(chunk(BASE + 6, repo, vector(100)))));
         assertThrows(KDBizException.class, () -> MilvusService.getExecutor(LLM.AZURE_GPT_35));
     }
 
@@ -65,7 +65,7 @@ class MilvusServiceTest extends GaiTestBase {
         // another account has a collection of its own, which no other test uses
         RequestContext.get().setAccountId("milvusdrop");
         dao.init();
-        dao.bachInsert(Collections.singletonList(chunk(BASE + 7, BASE, vector(1536, 1))));
+        dao.batchInsert(Collections.singletonList(chunk(BASE + 7, BASE, vector(1536, 1))));
         assertEquals(Collections.singletonList(BASE + 7), dao.searchIds(vector(1536, 1), Collections.singletonList(BASE)));
 
         dao.delCollection();
