@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Operation;
 import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.engine.ActionCallbackMessage;
@@ -126,13 +127,13 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
         for (VarMapper varMapper : varMappers) {
             // Chat history is read fresh for each mapping, at most USER_HISTORY_COUNT entries, and
             // passed on as a JSON string.
-            if ("system.chat_history".equals(varMapper.getOutVarName())) {
+            if (Constant.ENGINE.CHAT_HISTORY.equals(varMapper.getOutVarName())) {
                 UserHistoryMessage[] userHistoryMessage = ChatHistoryService.getByChatSessionId(USER_HISTORY_COUNT, context.getChatSessionId());
                 data.put(varMapper.getInVarName(), JsonUtil.toJson(userHistoryMessage));
                 continue;
             }
             //处理系统变量
-            if ("system.chat_sessionid".equals(varMapper.getOutVarName())) {
+            if (Constant.ENGINE.CHAT_SESSION.equals(varMapper.getOutVarName())) {
                 data.put(varMapper.getInVarName(), context.getChatSessionId());
                 continue;
             }
@@ -140,7 +141,7 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
             // A bare "user_input" is read under the name "system.user_input" from the mapped
             // node's data.
             if ("user_input".equals(outVarName)) {
-                outVarName = "system.user_input";
+                outVarName = Constant.ENGINE.USER_INPUT;
             }
             // The value is null when the source node did not produce that variable.
             data.put(varMapper.getInVarName(), getVarValue(context.getChatSessionId(),
@@ -150,8 +151,8 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
         }
         // These are put last, so they override any mapped input with the same name.
         if (action instanceof JavaPluginAction) {
-            data.put("PAGE_ID", context.getBizPageId());
-            data.put("ROOT_PAGE_ID", context.getRootPageId());
+            data.put(Constant.ENGINE.PAGE_ID, context.getBizPageId());
+            data.put(Constant.ENGINE.ROOT_PAGE_ID, context.getRootPageId());
         }
         return data;
     }
@@ -295,7 +296,7 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
     public String getUserInput(Context context, Flow flow, LLMAction llmAction) {
         Map<String, String> inputMap = FlowCacheData.getFlowNodeData(context.getChatSessionId(),
                 flow.getId(), flow.getStart().getId());
-        String userInput = "";
+        String userInput;
         // An explicit mapper takes precedence over the start node's "system.user_input".
         if (llmAction.getUserInputMapper() != null) {
             userInput = getVarValue(context.getChatSessionId(),
@@ -303,7 +304,7 @@ public class FlowNextHandler implements IMessageHandler<FlowNextMessage> {
                     llmAction.getUserInputMapper().getOutNodeId(),
                     llmAction.getUserInputMapper().getOutVarName());
         } else {
-            userInput = inputMap.get("system.user_input");
+            userInput = inputMap.get(Constant.ENGINE.USER_INPUT);
         }
         // Null and empty input are both normalized to "", never null.
         if (StringUtils.isEmpty(userInput)) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.vo.ContextData;
 import kd.ai.gai.core.domain.vo.RepoFileVO;
 import kd.ai.gai.core.domain.vo.ResultVoHelper;
@@ -107,7 +108,7 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
                         callbackMessage.getJsonValue());
             }else{
                 Map<String, String> data = new HashMap<>();
-                data.put("prompt_output", callbackMessage.getLlmValue());
+                data.put(Constant.ENGINE.PROMPT_OUTPUT, callbackMessage.getLlmValue());
                 FlowCacheData.setFlowNodeData(callbackMessage.getChatSessionId(), callbackMessage.getFlowId(), callbackMessage.getNodeId(),
                         data);
             }
@@ -148,11 +149,11 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
             ContextData.Item item;
             // Sources "doc" and "code" are shown through a preview URL built from the path. Any
             // other source becomes a knowledge item with its own title and url.
-            if("doc".equals(repoFileVO.getSource())) {
+            if(Constant.RepoInfo.file_source_doc.equals(repoFileVO.getSource())) {
                 String fileName = repoFileVO.getName();
                 String previewPath = FilePreviewService.getPreviewUrl(repoFileVO.getPath());
                  item = new ContextData.Item(AttType.document,fileName, previewPath, order);
-            }else if("code".equals( repoFileVO.getSource())){
+            }else if(Constant.RepoInfo.file_source_code_gen.equals( repoFileVO.getSource())){
                 String fileName = repoFileVO.getName();
                 String previewPath = FilePreviewService.getPreviewUrl(repoFileVO.getPath());
                 item = new ContextData.Item(AttType.code,fileName, previewPath, order);

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.ChatItem;
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.PromptOutVar;
@@ -59,13 +60,13 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
     public void callback(LLMRawMessage result) {
         String taskId = String.valueOf(result.getId());
         IAppCache taskCache = EngineCache.getAppCache(taskId);
-        String stopStreamStr = taskCache.get("stop_stream" + taskId, String.class);
+        String stopStreamStr = taskCache.get(Constant.TaskCache.STOP_STREAM + taskId, String.class);
         // Stop checks come first, so a stopped task sends no further callback, not even an error.
-        if ("TRUE".equals(stopStreamStr) || "stopped".equals(result.getStatus())) {
+        if (Constant.ENGINE.STOPPED_FLAG.equals(stopStreamStr) || "stopped".equals(result.getStatus())) {
             logger.info("task : {} is stopped.", taskId);
             return;
         }
-        String llmParsedMessageString = taskCache.get("task" + taskId, String.class);
+        String llmParsedMessageString = taskCache.get(Constant.TaskCache.CHAT_TASK_PRE + taskId, String.class);
         logger.info("GAI 异步调用回调缓存获取，taskId({}),content：{}",taskId,llmParsedMessageString);
         // Without the entry written by process, the callback has no session or flow to route to.
         if (StringUtils.isEmpty(llmParsedMessageString)){
@@ -97,7 +98,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
         }
 
         try {
-            Prompt prompt = appCache.get("prompt" + taskId, Prompt.class);
+            Prompt prompt = appCache.get(Constant.TaskCache.CHAT_TASK_PROMPT_PRE + taskId, Prompt.class);
             LLM llm = prompt.getLlm();
             LlmService helper = LlmServiceFactory.getExecutor(llm);
 
@@ -113,12 +114,12 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                     return;
                 } else if (msg == null) {
                     end = true;
-                    msg = appCache.get("streamBuffer" + taskId, String.class);
+                    msg = appCache.get(Constant.TaskCache.CHAT_TASK_STREAM_BUFFER_PRE + taskId, String.class);
                     // Only the reply is saved here; process already saved the user input.
                     ChatHistoryService.save(chatSessionId, prompt.getId(), Collections.singletonList(new ChatItem(1, msg)));
 
                     List<Long> fileIdList=new ArrayList<>();
-                    String usedFileIds = EngineCache.getAppCache(chatSessionId).get("usedFileIds" + taskId,String.class);
+                    String usedFileIds = EngineCache.getAppCache(chatSessionId).get(Constant.TaskCache.CHAT_TASK_STREAM_USED_FILE_IDS + taskId,String.class);
                     logger.info("大模型真实引用的文件：{}。",usedFileIds);
                     if (StringUtils.isNotEmpty(usedFileIds)) {
                         fileIdList = JSON.parseArray(usedFileIds, Long.class);
@@ -146,27 +147,26 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                     // without being pushed. The next marked chunk replaces the whole buffered text
                     // with a superscript file index, for example "<sup>[3]</sup>".
                     if (null != chunkIdList && !chunkIdList.isEmpty()) {
-                        String streamRepoBuffer = appCache.get("streamRepoBuffer" + taskId, String.class);
-                        String tempMsg = msg;
+                        String streamRepoBuffer = appCache.get(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, String.class);
                         if (StringUtils.isNotEmpty(streamRepoBuffer)) {
                             //开始累加
-                            if (tempMsg.contains("########")) {
+                            if (msg.contains("########")) {
                                 msg = getSupplementFileIndex(chatSessionId, taskId, chunkIdList, streamRepoBuffer);
-                                appCache.put("streamRepoBuffer" + taskId, "");
+                                appCache.put(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, "");
                             }else{
-                                appCache.put("streamRepoBuffer" + taskId, streamRepoBuffer +tempMsg);
+                                appCache.put(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, streamRepoBuffer +msg);
                                 return;
                             }
-                        } else if (tempMsg.contains("########")) {
-                            appCache.put("streamRepoBuffer" + taskId, tempMsg);
+                        } else if (msg.contains("########")) {
+                            appCache.put(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, msg);
                             return;
                         }
                     }
-                    String streamBuffer = appCache.get("streamBuffer" + taskId, String.class);
+                    String streamBuffer = appCache.get(Constant.TaskCache.CHAT_TASK_STREAM_BUFFER_PRE + taskId, String.class);
                     // A missing buffer counts as empty, so the first chunk is not prefixed with
                     // "null".
                     streamBuffer =StringUtils.isEmpty(streamBuffer)?"":streamBuffer;
-                    appCache.put("streamBuffer" + taskId,streamBuffer + msg);
+                    appCache.put(Constant.TaskCache.CHAT_TASK_STREAM_BUFFER_PRE + taskId,streamBuffer + msg);
                     // Only partial chunks carry a sequence number.
                     llmParsedMessage.setSeqNo(result.getStreamSeqNO());
                 }
@@ -194,7 +194,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
         } catch (Exception e) {
             logger.error("gai LLM callback 异步调用出错。", e);
             if (e instanceof KDBizException) {
-                String errCode = ((((KDBizException) e).getErrorCode()).getCode());
+                String errCode = ((KDBizException) e).getErrorCode().getCode();
                 errCode =StringUtils.isEmpty(errCode)?Errors.LLM_ERROR.getCode(): errCode;
                 llmParsedMessage.setErrCode(errCode);
             } else {
@@ -246,9 +246,9 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
             callbackMessage.setChatSessionId(chatSessionId);
             // callback reads these entries by taskId, so they must be stored under the same keys
             // and caches.
-            EngineCache.getAppCache(taskId).put("task" + taskId, JsonUtil.messageToJson(callbackMessage));
+            EngineCache.getAppCache(taskId).put(Constant.TaskCache.CHAT_TASK_PRE + taskId, JsonUtil.messageToJson(callbackMessage));
             logger.info("GAI 异步调用回调缓存，taskId({}),content：{}",taskId,JsonUtil.messageToJson(callbackMessage));
-            EngineCache.getAppCache(chatSessionId).put("prompt" + taskId, prompt);
+            EngineCache.getAppCache(chatSessionId).put(Constant.TaskCache.CHAT_TASK_PROMPT_PRE + taskId, prompt);
             result.setTaskId(result2User.getTaskId());
         }
 
@@ -267,9 +267,8 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
         // for example, 'Answer: {"a":1} done' gives {"a":1}. Missing braces or a parse failure
         // give an empty object, which callers treat as plain text.
         if(StringUtils.isEmpty(origin))return new JSONObject();
-        int start, end;
-        start = origin.indexOf('{');
-        end = origin.lastIndexOf('}');
+        int start = origin.indexOf('{');
+        int end = origin.lastIndexOf('}');
         if (start == -1 || end == -1) {
             return new JSONObject();
         }
@@ -309,7 +308,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
         Integer fileIdIndex = getFileIndex( chatSessionId, taskId, chunkIdList, streamRepoBuffer);
         // No chunk id in the buffer means the citation is dropped entirely.
         if(null==fileIdIndex) return "";
-        return "<sup>"+"[" + fileIdIndex + "]</sup>";
+        return "<sup>[" + fileIdIndex + "]</sup>";
     }
 
     /**
@@ -332,7 +331,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
         Long fileId = ChunkService.getFileIdByChunkId(thisChunkId);
         List<Long> fileIdList=new ArrayList<>();
 
-        String usedFileIds = EngineCache.getAppCache(chatSessionId).get("usedFileIds" + taskId,String.class);
+        String usedFileIds = EngineCache.getAppCache(chatSessionId).get(Constant.TaskCache.CHAT_TASK_STREAM_USED_FILE_IDS + taskId,String.class);
         if (StringUtils.isNotEmpty(usedFileIds)) {
             fileIdList = JSON.parseArray(usedFileIds, Long.class);
         }
@@ -341,7 +340,7 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
             return fileIdIndex+ 1;
         }else{
             fileIdList.add(fileId);
-            EngineCache.getAppCache(chatSessionId).put("usedFileIds" + taskId, JSON.toJSON(fileIdList));
+            EngineCache.getAppCache(chatSessionId).put(Constant.TaskCache.CHAT_TASK_STREAM_USED_FILE_IDS + taskId, JSON.toJSON(fileIdList));
             return fileIdList.size();
         }
     }

@@ -3,6 +3,7 @@ package kd.ai.gai.core.engine.handler;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.IMessageHandler;
@@ -38,9 +39,9 @@ public class StartFlowHandler implements IMessageHandler<StartFlowMessage> {
         }
         // "system.user_input" is always present, and a null input is stored as "".
         if( message.getUserInput() == null) {
-            initData.put("system.user_input", "");
+            initData.put(Constant.ENGINE.USER_INPUT, "");
         } else {
-            initData.put("system.user_input", message.getUserInput());
+            initData.put(Constant.ENGINE.USER_INPUT, message.getUserInput());
         }
         // The start node data is stored before FlowNextHandler.next runs, so the next step can
         // read it.

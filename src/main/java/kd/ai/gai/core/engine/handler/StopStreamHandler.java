@@ -1,5 +1,6 @@
 package kd.ai.gai.core.engine.handler;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.EngineCache;
 import kd.ai.gai.core.engine.Errors;
@@ -26,7 +27,7 @@ public class StopStreamHandler implements IMessageHandler<StopStreamMessage> {
         // ends, so MessageHandler drops later messages for that flow.
         if (message.getFlowId() != 0L) {
             IAppCache sessionCache = EngineCache.getAppCache(context.getChatSessionId());
-            sessionCache.put(getFlowStopFlagKey(message.getFlowId()), "TRUE");
+            sessionCache.put(getFlowStopFlagKey(message.getFlowId()), Constant.ENGINE.STOPPED_FLAG);
             return FlowNextHandler.endFlow(context, message.getFlowId(), false, null);
         }
         return new Result(Errors.OK);
@@ -45,14 +46,14 @@ public class StopStreamHandler implements IMessageHandler<StopStreamMessage> {
      */
     public static void stopTask(String taskId) {
         IAppCache taskCache = EngineCache.getAppCache(taskId);
-        taskCache.put("stop_stream" + taskId, "TRUE");
+        taskCache.put(Constant.TaskCache.STOP_STREAM + taskId, Constant.ENGINE.STOPPED_FLAG);
         LlmService.stopGpt(Long.parseLong(taskId));
     }
 
     public static boolean isStopped(String chatSessionId, long flowId) {
         IAppCache sessionCache = EngineCache.getAppCache(chatSessionId);
         // Only the exact value "TRUE" counts, and a missing key reads as not stopped.
-        return "TRUE".equals(sessionCache.get(getFlowStopFlagKey(flowId), String.class));
+        return Constant.ENGINE.STOPPED_FLAG.equals(sessionCache.get(getFlowStopFlagKey(flowId), String.class));
     }
 
     public static void removeStopFlag(String chatSessionId, long flowId) {

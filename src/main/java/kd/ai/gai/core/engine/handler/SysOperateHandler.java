@@ -3,6 +3,7 @@ package kd.ai.gai.core.engine.handler;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.code.GaiExceptionUtil;
 import kd.ai.gai.core.engine.Errors;
@@ -35,7 +36,7 @@ public class SysOperateHandler {
         String entityNumber = params == null ? null : params.get("entityNumber");
         GaiExceptionUtil.checkCondition(StringUtils.isNotEmpty(entityNumber), GaiErrorCode.OPEN_FLOW_NO_INPUT);
         // PAGE_ID is the business page the flow runs on; FlowNextHandler adds it to every Java node.
-        String pageId = params.get("PAGE_ID");
+        String pageId = params.get(Constant.ENGINE.PAGE_ID);
         IFormView view = StringUtils.isEmpty(pageId) ? null : SessionManager.getCurrent().getViewNoPlugin(pageId);
         if (view == null) {
             throw new KDBizException(Errors.INPUT_NOT_EMPTY_ERROR);

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.llm.AzureLlmParam;
 import kd.ai.gai.core.domain.llm.base.LlmParam;
@@ -125,7 +126,7 @@ public class Azure3516Service extends LlmService {
                 return msg == null ? "" : msg;
             }
             // [DONE] ends the stream, and null marks that end for the caller.
-            if (kd.bos.dataentity.utils.StringUtils.containsIgnoreCase(result, "[DONE]"))
+            if (kd.bos.dataentity.utils.StringUtils.containsIgnoreCase(result, Constant.LLM_DONE))
                 return null;
             throw new KDBizException("azure3516返回结果不正确:" + result);
         } else {

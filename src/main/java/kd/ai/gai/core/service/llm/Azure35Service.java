@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.llm.AzureLlmParam;
 import kd.ai.gai.core.domain.llm.base.LlmParam;
@@ -128,7 +129,7 @@ public class Azure35Service extends LlmService {
                 return msg == null ? "" : msg;
             }
             // Only [DONE] returns null, which the caller takes as the end of the stream.
-            if (StringUtils.containsIgnoreCase(result, "[DONE]"))
+            if (StringUtils.containsIgnoreCase(result, Constant.LLM_DONE))
                 return null;
             throw new KDBizException("azure35返回结果不正确:" + result);
         } else {

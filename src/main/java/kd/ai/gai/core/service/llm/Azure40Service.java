@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.llm.AzureLlmParam;
 import kd.ai.gai.core.domain.llm.base.LlmParam;
@@ -156,7 +157,7 @@ public class Azure40Service extends LlmService {
             if (JSONPath.contains(result, "$.choices[0].delta")) {
                 String msg = JSONPath.read(result, "$.choices[0].delta.content", String.class);
                 return msg == null ? "" : msg;
-            } else if (kd.bos.dataentity.utils.StringUtils.containsIgnoreCase(result, "[DONE]")) {
+            } else if (kd.bos.dataentity.utils.StringUtils.containsIgnoreCase(result, Constant.LLM_DONE)) {
                 // Checked after the delta test, so a text chunk whose content contains [DONE] is
                 // still returned as text.
                 return null;

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.llm.BaiduWithSystemLlmParam;
 import kd.ai.gai.core.domain.llm.base.LlmParam;
@@ -159,7 +160,7 @@ public class BaiduErnieService extends LlmService {
             if (JSONPath.contains(result, "$.result")) {
                 String msg = JSONPath.read(result, "$.result", String.class);
                 return msg == null ? "" : msg;
-            } else if (kd.bos.dataentity.utils.StringUtils.containsIgnoreCase(result, "[DONE]")) {
+            } else if (kd.bos.dataentity.utils.StringUtils.containsIgnoreCase(result, Constant.LLM_DONE)) {
                 // Checked after $.result, so a text chunk containing [DONE] is still returned as
                 // text.
                 return null;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.llm.KingdeeLlmParam;
 import kd.ai.gai.core.domain.llm.base.LlmParam;
@@ -60,7 +61,7 @@ public class KingdeeModelService extends LlmService {
             }
             // The delta check comes first, so only a line without a delta that mentions [DONE]
             // ends the stream, and the end is signalled by null.
-            if (StringUtils.containsIgnoreCase(result, "[DONE]")) {
+            if (StringUtils.containsIgnoreCase(result, Constant.LLM_DONE)) {
                 return null;
             }
         } else {
@@ -69,7 +70,7 @@ public class KingdeeModelService extends LlmService {
                 return msg == null ? "" : msg;
             }
 
-            if (StringUtils.containsIgnoreCase(result, "[DONE]")) {
+            if (StringUtils.containsIgnoreCase(result, Constant.LLM_DONE)) {
                 return null;
             }
         }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.code.GaiExceptionUtil;
 import kd.ai.gai.core.domain.dto.Chunk;
@@ -79,8 +80,7 @@ public abstract class LlmService {
         StringBuilder builder = new StringBuilder(docStart);
         List<Chunks4LLMItem> chunk4Llm = chunkList2LLMList(chunkList);
         builder.append(JSON.toJSON(chunk4Llm)).append(docEnd);
-        String contextMsg = builder.toString();
-        return contextMsg;
+        return builder.toString();
     }
 
     public static List<Chunks4LLMItem> chunkList2LLMList(List<Chunk> chunkList) {
@@ -131,11 +131,11 @@ public abstract class LlmService {
         String llmParamString = JSON.toJSONString(llmParam);
         String userName = RequestContext.get().getUserName();
         long start = System.currentTimeMillis();
-        String type = "syncService";
+        String type = Constant.AICC_SYNC_METHOD;
         Map<String, String> contextMap = new HashMap<>();
-        contextMap.put("stream", "false");
-        contextMap.put("isEncrypt", String.valueOf(prompt.isEncrypt()));
-        Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", type, new Object[]{contextMap, llm.getNumber(), llmParamString});
+        contextMap.put(Constant.GPT_STREAM, "false");
+        contextMap.put(Constant.IS_ENCRYPT, String.valueOf(prompt.isEncrypt()));
+        Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService(Constant.CLOUD_ID, Constant.AICC_APPID, Constant.AICC_SERVICE, type, new Object[]{contextMap, llm.getNumber(), llmParamString});
         logger.info("用户({})调用AICC {} 同步服务执行结果 {} ，耗时 {}", userName, type, JSON.toJSON(result), System.currentTimeMillis() - start);
         String content = "";
         String taskId = result.get("id");
@@ -172,21 +172,21 @@ public abstract class LlmService {
 
         String userName = RequestContext.get().getUserName();
         long start = System.currentTimeMillis();
-        String type = "asyncService";
+        String type = Constant.AICC_ASYNC_METHOD;
         Map<String, String> contextMap = new HashMap<>();
         // This model is always dispatched non-streaming, though buildPrompt still receives the
         // caller's stream flag.
         String stringStream = LLM.ALI_GPT_QWEN == llm ? "false" : String.valueOf(stream);
-        contextMap.put("stream", stringStream);
+        contextMap.put(Constant.GPT_STREAM, stringStream);
         // These keys name the callback handed to AICC: the notify method of GaiCallBackService in
         // cloud ai, app gai.
-        contextMap.put("notify_ms_cloudid", "ai");
-        contextMap.put("notify_ms_appid", "gai");
-        contextMap.put("notify_ms_service_name", "GaiCallBackService");
-        contextMap.put("notify_ms_method_name", "notify");
-        contextMap.put("isEncrypt", String.valueOf(prompt.isEncrypt()));
+        contextMap.put(Constant.AICC_CLOUD_ID_FIELD, Constant.CLOUD_ID);
+        contextMap.put(Constant.AICC_APP_ID_FIELD, Constant.GAI_APPID);
+        contextMap.put(Constant.AICC_SERVICE_FIELD, Constant.AICC_CALLBACK_SERVICE);
+        contextMap.put(Constant.AICC_METHOD_FIELD, Constant.AICC_CALLBACK_METHOD);
+        contextMap.put(Constant.IS_ENCRYPT, String.valueOf(prompt.isEncrypt()));
 
-        Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", type, new Object[]{contextMap, llm.getNumber(), llmParamString});
+        Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService(Constant.CLOUD_ID, Constant.AICC_APPID, Constant.AICC_SERVICE, type, new Object[]{contextMap, llm.getNumber(), llmParamString});
         logger.info("用户({})调用AICC {} 异步服务执行结果 {} ，耗时 {}", userName, type, JSON.toJSON(result), System.currentTimeMillis() - start);
 
         String errCode = result.get("errorCode");
@@ -205,7 +205,7 @@ public abstract class LlmService {
         if (null == taskId || 0 == taskId) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "stopStream", new Object[]{taskId});
+        DispatchServiceHelper.invokeBizService(Constant.CLOUD_ID, Constant.AICC_APPID, Constant.AICC_SERVICE, Constant.AICC_STOP_METHOD, new Object[]{taskId});
     }
 
     public List<Long> filterContext(String allMsg, List<Long> chunkIdList, List<Long> fileIdList) {
