@@ -1,5 +1,6 @@
 package kd.ai.gai.core.service.milvus;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.enuz.LLM;
 import kd.bos.context.RequestContext;
@@ -12,7 +13,7 @@ public class AzureMilvusDao extends MilvusBaseDao<Chunk> {
 
     @Override
     public int getDimension(){
-         return 1536;
+         return Constant.RepoVector.VECTOR_SIZE;
     }
 
     @Override

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -55,7 +56,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
 
     public void createIndex(){
         final CreateIndexParam createIndexParam = CreateIndexParam.newBuilder()
-                .withCollectionName(getCollectionName()).withFieldName("vector").withIndexType(IndexType.IVF_FLAT)
+                .withCollectionName(getCollectionName()).withFieldName(Constant.RepoVector.F_VECTOR).withIndexType(IndexType.IVF_FLAT)
                 .withMetricType(MetricType.L2).withExtraParam(getDimensionParam()).withSyncMode(Boolean.FALSE)
                 .build();
         doCreateIndex(createIndexParam);
@@ -94,14 +95,14 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         //创建、加载集合
         List<FieldType> fieldTypeList = new ArrayList<>();
         FieldType fieldVector = FieldType.newBuilder()
-                .withName("vector")
+                .withName(Constant.RepoVector.F_VECTOR)
                 .withDataType(DataType.FloatVector)
                 .withDimension(getDimension())
                 .withAutoID(false)
                 .build();
         fieldTypeList.add(fieldVector);
         FieldType repoId = FieldType.newBuilder()
-                .withName("repoId")
+                .withName(Constant.RepoVector.F_REPO_ID)
                 .withDataType(DataType.Int64)
                 .build();
         fieldTypeList.add(repoId);
@@ -163,7 +164,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
 
         // 主键字段 id，不自动生成，由调用方提供
         builder.addFieldType(FieldType.newBuilder()
-                .withName("id")
+                .withName(Constant.RepoVector.F_ID)
                 .withDataType(DataType.Int64)
                 .withPrimaryKey(true)
                 .withAutoID(false)
@@ -171,7 +172,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         for (FieldType fieldType :  fieldTypeList){
             // "id" is skipped here because the Int64 primary key with caller-supplied values was
             // already added above. A second "id" field would clash with it.
-            if (!fieldType.getName().equals("id")){
+            if (!fieldType.getName().equals(Constant.RepoVector.F_ID)){
                 builder.addFieldType(fieldType);
             }
         }
@@ -249,9 +250,9 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         repoIdList.add(chunk.getRepositoryId());
         vectorListList.add(chunk.getVector());
         List<InsertParam.Field> fieldList = new ArrayList<>();
-        fieldList.add(new InsertParam.Field("id", idList));
-        fieldList.add(new InsertParam.Field("repoId", repoIdList));
-        fieldList.add(new InsertParam.Field("vector", vectorListList));
+        fieldList.add(new InsertParam.Field(Constant.RepoVector.F_ID, idList));
+        fieldList.add(new InsertParam.Field(Constant.RepoVector.F_REPO_ID, repoIdList));
+        fieldList.add(new InsertParam.Field(Constant.RepoVector.F_VECTOR, vectorListList));
         final InsertParam insertParam = InsertParam.newBuilder()
                 .withCollectionName(getCollectionName())
                 .withFields(fieldList)
@@ -287,9 +288,9 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         }
 
         List<InsertParam.Field> fieldList = new ArrayList<>();
-        fieldList.add(new InsertParam.Field("id", idList));
-        fieldList.add(new InsertParam.Field("repoId", repoIdList));
-        fieldList.add(new InsertParam.Field("vector", vectorListList));
+        fieldList.add(new InsertParam.Field(Constant.RepoVector.F_ID, idList));
+        fieldList.add(new InsertParam.Field(Constant.RepoVector.F_REPO_ID, repoIdList));
+        fieldList.add(new InsertParam.Field(Constant.RepoVector.F_VECTOR, vectorListList));
         final InsertParam insertParam = InsertParam.newBuilder()
                 .withCollectionName(getCollectionName())
                 .withFields(fieldList)
@@ -311,7 +312,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         int currentTop = top == 0 ? 1 : Math.min(top,  MAX_TOP);
         log.info("milvus search params,exec top:{}",  currentTop);
         //构造
-        List<String> search_output_fields = Collections.singletonList("repoId");//设置 相似向量的返回值包含的字段
+        List<String> search_output_fields = Collections.singletonList(Constant.RepoVector.F_REPO_ID);//设置 相似向量的返回值包含的字段
         List<List<Float>> search_vectors = Collections.singletonList(vector);
         StringBuilder exprBuilder = new StringBuilder();
 
@@ -323,7 +324,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
             return null;
         }
         for ( Long repoId : repoIdList){
-            exprBuilder.append("repoId").append(" == ").append(repoId).append(or);
+            exprBuilder.append(Constant.RepoVector.F_REPO_ID).append(" == ").append(repoId).append(or);
         }
         // Strips the trailing " or " left by the last loop pass.
         exprBuilder.delete(exprBuilder.length() - or.length(), exprBuilder.length());
@@ -333,7 +334,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
                 .withOutFields(search_output_fields)
                 .withTopK(currentTop)
                 .withVectors(search_vectors)
-                .withVectorFieldName("vector")
+                .withVectorFieldName(Constant.RepoVector.F_VECTOR)
                 .withExpr(exprBuilder.toString())
                 .withParams(SEARCH_PARAM)
                 .build();
@@ -354,7 +355,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         if (idList == null || idList.isEmpty()){
             return;
         }
-        StringBuilder expr = new StringBuilder("id");
+        StringBuilder expr = new StringBuilder(Constant.RepoVector.F_ID);
         expr.append(" in [");
         // For ids [3, 7] this builds the expression "id in [3,7]". A null or empty list returns
         // before this and deletes nothing.

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.Objects;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.service.operate.chunk.ChunkInput;
 import kd.ai.gai.core.service.operate.chunk.ChunkOutput;
@@ -33,7 +34,7 @@ public class RepoChunkService {
     /**
      * One pool serves every repository and tenant, with 5 core threads and up to 20 threads.
      */
-    private static ThreadPool POOL = ThreadPools.newCachedThreadPool(POOL_NAME, POOL_CORE_SIZE, POOL_MAX_SIZE, "gai");
+    private static ThreadPool POOL = ThreadPools.newCachedThreadPool(POOL_NAME, POOL_CORE_SIZE, POOL_MAX_SIZE, Constant.GAI_APPID);
 
     /**
      * 添加知识库的分块任务
@@ -44,7 +45,7 @@ public class RepoChunkService {
 
         LOGGER.info("【GPT-知识库】启动分块任务 ai-gai-pool-repo");
         try {
-            DynamicObject repoInfo = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
+            DynamicObject repoInfo = BusinessDataServiceHelper.loadSingle(repoId, Constant.RepoInfo.form_id);
             /*
              * 根据repoInfo的 status 去控制知识库的分块任务进行
              * A:启动
@@ -53,14 +54,14 @@ public class RepoChunkService {
              * D:失败
              * */
             if (Objects.nonNull(repoInfo)) {
-                String repoStatus = repoInfo.getString("status");
-                String indexMethod = repoInfo.getString("index_method");
+                String repoStatus = repoInfo.getString(Constant.RepoInfo.status);
+                String indexMethod = repoInfo.getString(Constant.RepoInfo.index_method);
                 LLM llm = LLM.parse(indexMethod);
-                DynamicObjectCollection docs = repoInfo.getDynamicObjectCollection("doc_manage");
+                DynamicObjectCollection docs = repoInfo.getDynamicObjectCollection(Constant.RepoInfo.doc_manage);
                 // A null status makes the string switch throw. The catch below turns that into a
                 // false return.
                 switch (repoStatus) {
-                    case "A": {
+                    case Constant.RepoInfo.status_init: {
                         if (Objects.nonNull(docs) && docs.size() > 0) {
                             LOGGER.info("【GPT-知识库】新建库，repoId:{},加入执行任务:{}", repoId, docs.size());
                             // A new repository submits every document, whatever its file status
@@ -69,12 +70,12 @@ public class RepoChunkService {
                         }
                         break;
                     }
-                    case "B": {
+                    case Constant.RepoInfo.status_running: {
                         LOGGER.info("【GPT-知识库】repoId:{},任务运行中", repoId);
                         break;
                     }
-                    case "C":
-                    case "D":
+                    case Constant.RepoInfo.status_useable:
+                    case Constant.RepoInfo.status_error:
                         LOGGER.info(String.format("【GPT-知识库】repoId:%s，重新分配任务", repoId));
                         // 其实就是再次让他和 case "A 一样进行分块任务，但是需要根据文件的状态去控制加入的这个分块服务任务
                         for (DynamicObject doc : docs) {
@@ -103,35 +104,35 @@ public class RepoChunkService {
      */
     private static void dispatchTask(long repoId, LLM llm, DynamicObject doc) {
         long fileId = (Long) doc.getPkValue();
-        String fileStatus = doc.getString("file_status");
+        String fileStatus = doc.getString(Constant.RepoInfo.file_status);
         switch (fileStatus) {
-            case "A":
+            case Constant.RepoInfo.file_status_upload:
                 addChunkTask(repoId, llm, doc);
                 return;
-            case "H":
-            case "D":
+            case Constant.RepoInfo.file_status_err_del:
+            case Constant.RepoInfo.file_status_err_chunk:
                 /* 更新文档的文件状态为 A*/
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                        new Object[]{"A", fileId});
+                        new Object[]{Constant.RepoInfo.file_status_upload, fileId});
                 /*根据文档id删除分段表*/
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "delete t_gai_text_chunk where ffileid =?",
                         new Object[]{fileId});
                 // The status reset and the chunk deletion run synchronously before the task is
                 // queued, so the new task never sees the old chunks.
                 addChunkTask(repoId, llm, doc);
                 return;
-            case "G":
+            case Constant.RepoInfo.file_status_err_embedding:
                 /* 加入Embedding任务 */
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                        new Object[]{"F", fileId});
+                        new Object[]{Constant.RepoInfo.file_status_running_embedding, fileId});
                 // The existing chunks are kept here, and only the embedding step is repeated.
                 RepoEmbeddingService.addEmbeddingTask(repoId, llm, fileId);
                 return;
-            case "B":
-            case "F":
+            case Constant.RepoInfo.file_status_running_chunk:
+            case Constant.RepoInfo.file_status_running_embedding:
                 LOGGER.info(String.format("【GPT-知识库】repoId:%s,文件:%s,任务处于运行中，不加入执行任务队列", repoId, fileId));
                 return;
             default:
@@ -141,9 +142,9 @@ public class RepoChunkService {
 
 
     private static void addChunkTask(long repoId, LLM llm, DynamicObject doc) {
-        String filePath = doc.getString("file_path");
-        String fileType = doc.getString("file_type");
-        String fileSource = doc.getString("file_source");
+        String filePath = doc.getString(Constant.RepoInfo.file_path);
+        String fileType = doc.getString(Constant.RepoInfo.file_type);
+        String fileSource = doc.getString(Constant.RepoInfo.file_source);
         long fileId = (Long) doc.getPkValue();
         LOGGER.info(String.format("【GPT-知识库】加入分块任务-开始 repoId: %s,fileId:%s", repoId, fileId));
         ChunkInput chunkInput = new ChunkInput(repoId, fileId, filePath, fileType, fileSource);
@@ -201,9 +202,9 @@ public class RepoChunkService {
                 long fileId = chunkInput.getFileId();
 
                 // 将状态修改为B
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                        new Object[]{"B", fileId});
+                        new Object[]{Constant.RepoInfo.file_status_running_chunk, fileId});
 
                 LOGGER.info("【知识库-chunk】开始-OperateChunk.invokeActionWithType");
                 // 进行分块
@@ -215,17 +216,17 @@ public class RepoChunkService {
 
                 // 分块成功 则将状态修改为F开始向量化
 
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                        new Object[]{"F", fileId});
+                        new Object[]{Constant.RepoInfo.file_status_running_embedding, fileId});
 
                 RepoEmbeddingService.addEmbeddingTask(repoId, llm, fileId);
             } catch (Exception e) {
                 LOGGER.error(String.format("【知识库-chunk】任务，异常 任务信息:%s", JSON.toJSONString(chunkInput)), e);
-                DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=? where fid = ?", new Object[]{"D", chunkInput.getRepositoryId()});
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY), "update t_gai_repo_info set fstatus=? where fid = ?", new Object[]{Constant.RepoInfo.status_error, chunkInput.getRepositoryId()});
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                        new Object[]{"D", chunkInput.getFileId()});
+                        new Object[]{Constant.RepoInfo.file_status_err_chunk, chunkInput.getFileId()});
             } finally {
                 LOGGER.info(String.format("【GPT-知识库】-文件【%s】分块任务完成, 释放锁：%s", chunkInput.getFileId(), lockKey));
                 // Only reached after tryLock succeeded, so the unlock always matches a held lock.

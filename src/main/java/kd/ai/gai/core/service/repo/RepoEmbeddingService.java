@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.dto.Chunk;
 import kd.ai.gai.core.domain.llm.base.Result4Embedding;
 import kd.ai.gai.core.enuz.LLM;
@@ -38,7 +39,7 @@ public class RepoEmbeddingService {
     private static final int POOL_MAX_SIZE = 10;
     private static final int POOL_CORE_SIZE = 3;
     private static final String POOL_NAME = "ai-gai-pool-repo-embedding";
-    private static ThreadPool POOL = ThreadPools.newCachedThreadPool(POOL_NAME, POOL_CORE_SIZE, POOL_MAX_SIZE, "gai");
+    private static ThreadPool POOL = ThreadPools.newCachedThreadPool(POOL_NAME, POOL_CORE_SIZE, POOL_MAX_SIZE, Constant.GAI_APPID);
 
     /**
      * Returns false only when submitting to the pool throws. The caller has already set the file
@@ -103,7 +104,7 @@ public class RepoEmbeddingService {
                 return;
             }
             try {
-                DynamicObjectCollection chunks = QueryServiceHelper.query("gai_text_chunk", "id,repoid,status,fileid,pageid,order,content_tag", new QFilter[]{new QFilter("fileid", "=", fileId)});
+                DynamicObjectCollection chunks = QueryServiceHelper.query(Constant.GaiTextChunk.form_id, selectFields, new QFilter[]{new QFilter(Constant.GaiTextChunk.file_id, "=", fileId)});
                 // 向量化=============================================
                 if (Objects.nonNull(chunks) && chunks.size() > 0) {
                     List<Chunk> chunkMilvusList = new ArrayList<>(chunks.size());
@@ -112,23 +113,23 @@ public class RepoEmbeddingService {
                         if (Objects.nonNull(chunkInfo)) {
                             // The trimmed text is sent for embedding, but the untrimmed text is
                             // what gets stored with the vector.
-                            String content = chunkInfo.getString("content_tag").trim();
+                            String content = chunkInfo.getString(Constant.GaiTextChunk.content_tag).trim();
 
-                            long repoId = chunkInfo.getLong("repoid");
-                            long chunkId = chunkInfo.getLong("id");
+                            long repoId = chunkInfo.getLong(Constant.GaiTextChunk.repo_id);
+                            long chunkId = chunkInfo.getLong(Constant.GaiTextChunk.ID);
                             String process = String.format("任务：%s/%s", i + 1, chunks.size());
                             log.info(String.format("【知识库-Embedding】开始 %s ,repoId:%s,chunkId:%s", process, repoId, chunkId));
 
                             // 逐块调用模型进行向量化
                             Result4Embedding embedding = EmbeddingServiceFactory.getExecutor(llm).embedding(Collections.singletonList(content));
-                            if (!"0".equals(embedding.getCode())) {
+                            if (!Constant.OK.equals(embedding.getCode())) {
                                 log.error(String.format("【知识库-Embedding】调用模型,%s 异常：%s", process, JSON.toJSONString(embedding)));
                                 throw new KDBizException(new ErrorCode(embedding.getCode(), embedding.getErrMsg()));
                             }
                             log.info(String.format("【知识库-Embedding】成功 %s,repoId:%s,chunkId:%s,taskId:%s", process, repoId, chunkId, embedding.getTaskId()));
                             // Only one text was sent, so the first vector belongs to this chunk.
                             List<Float> vectorList = embedding.getVectorList().get(0);
-                            Chunk chunk = new Chunk(chunkId, repoId, chunkInfo.getString("content_tag"), vectorList);
+                            Chunk chunk = new Chunk(chunkId, repoId, chunkInfo.getString(Constant.GaiTextChunk.content_tag), vectorList);
                             chunkMilvusList.add(chunk);
                         }
                         log.info(String.format("【知识库-Embedding】成功 repoId:%s,chunkMilvusListSize:%s", this.repoId, chunkMilvusList.size()));
@@ -137,34 +138,34 @@ public class RepoEmbeddingService {
                     MilvusService.getExecutor(llm).batchInsert(chunkMilvusList);
                     // 保存向量成功
                     // 更新状态
-                    DB.update(DBRoute.of("aidb"),
+                    DB.update(DBRoute.of(Constant.DB_KEY),
                             "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                            new Object[]{"C", fileId});
+                            new Object[]{Constant.RepoInfo.file_status_success, fileId});
 
                     // 根据文件id去修改所有的分块表的状态
-                    DB.update(DBRoute.of("aidb"),
+                    DB.update(DBRoute.of(Constant.DB_KEY),
                             "update t_gai_text_chunk set fstatus=?  where ffileid =?",
-                            new Object[]{"C", fileId});
+                            new Object[]{Constant.GaiTextChunk.status_success, fileId});
                     log.info(String.format("【知识库-Embedding】向量数据写入成功，fileId:%s ", fileId));
                 } else {
                     log.info(String.format("【知识库-Embedding】chunk 信息为空，请检查文件中，内容格式是否正确，fileId:%s ", fileId));
-                    DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=? where fid = ?", new Object[]{"D", this.repoId});
-                    DB.update(DBRoute.of("aidb"),
+                    DB.update(DBRoute.of(Constant.DB_KEY), "update t_gai_repo_info set fstatus=? where fid = ?", new Object[]{Constant.RepoInfo.status_error, this.repoId});
+                    DB.update(DBRoute.of(Constant.DB_KEY),
                             "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                            new Object[]{"D", fileId});
+                            new Object[]{Constant.RepoInfo.file_status_err_chunk, fileId});
                 }
 
                 // 判断当前库下的所有文档是否都已完成
 
                 boolean noSuccess =
-                        QueryServiceHelper.exists("gai_repo_info",
-                                new QFilter[]{new QFilter("id", "=", this.repoId)
-                                        .and(String.format("%s.%s", "doc_manage", "file_status"), "!=", "C")});
+                        QueryServiceHelper.exists(Constant.RepoInfo.form_id,
+                                new QFilter[]{new QFilter(Constant.RepoInfo.id, "=", this.repoId)
+                                        .and(String.format("%s.%s", Constant.RepoInfo.doc_manage, Constant.RepoInfo.file_status), "!=", Constant.RepoInfo.file_status_success)});
                 if (noSuccess) {
                     log.info(String.format("【知识库-Embedding】知识库:%s,文件未全完成，待下次更新知识库状态 ", this.repoId));
                 } else {
                     // 更新知识库为已完成
-                    DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=?,fmodifytime=? where fid = ?", new Object[]{"C", new Timestamp(System.currentTimeMillis()), this.repoId});
+                    DB.update(DBRoute.of(Constant.DB_KEY), "update t_gai_repo_info set fstatus=?,fmodifytime=? where fid = ?", new Object[]{Constant.RepoInfo.status_useable, new Timestamp(System.currentTimeMillis()), this.repoId});
                     log.info(String.format("【知识库-Embedding】知识库:%s,完成 ", this.repoId));
                 }
 
@@ -173,15 +174,15 @@ public class RepoEmbeddingService {
                 log.error(String.format("【知识库-Embedding】调用模型,异常:repoId:%s,fileId:%s ,请重试", repoId, fileId), e);
                 // 任务失败，需要重新启动
                 // 更新知识库为D
-                DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=?,fmodifytime=? where fid = ?", new Object[]{"D", new Timestamp(System.currentTimeMillis()), this.repoId});
+                DB.update(DBRoute.of(Constant.DB_KEY), "update t_gai_repo_info set fstatus=?,fmodifytime=? where fid = ?", new Object[]{Constant.RepoInfo.status_error, new Timestamp(System.currentTimeMillis()), this.repoId});
                 // 更新文档状态为G
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "update t_gai_repo_doc_manage set ffilestatus=?  where fentryid=?",
-                        new Object[]{"G", fileId});
+                        new Object[]{Constant.RepoInfo.file_status_err_embedding, fileId});
                 // 更新分块状态为D
-                DB.update(DBRoute.of("aidb"),
+                DB.update(DBRoute.of(Constant.DB_KEY),
                         "update t_gai_text_chunk set fstatus=?  where ffileid =?",
-                        new Object[]{"D", fileId});
+                        new Object[]{Constant.GaiTextChunk.status_error, fileId});
             } finally {
                 LOGGER.info(String.format("【GPT-知识库-embedding】-文件【%s】embedding任务完成, 释放锁：%s", fileId, lockKey));
                 lock.unlock();

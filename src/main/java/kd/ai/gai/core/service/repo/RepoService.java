@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.vo.RepoFileVO;
 import kd.ai.gai.core.domain.vo.RepoVO;
 import kd.ai.gai.core.enuz.LLM;
@@ -36,26 +37,26 @@ public class RepoService {
      * 加载知识库信息
      */
     public static RepoVO getRepoInfo(long repoId) {
-        DynamicObject repoObj = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
-        String name = repoObj.getString("name");
-        String number = repoObj.getString("number");
-        String status = repoObj.getString("status");
-        String indexMethod = repoObj.getString("index_method");
-        String type = repoObj.getString("type");
+        DynamicObject repoObj = BusinessDataServiceHelper.loadSingle(repoId, Constant.RepoInfo.form_id);
+        String name = repoObj.getString(Constant.RepoInfo.name);
+        String number = repoObj.getString(Constant.RepoInfo.number);
+        String status = repoObj.getString(Constant.RepoInfo.status);
+        String indexMethod = repoObj.getString(Constant.RepoInfo.index_method);
+        String type = repoObj.getString(Constant.RepoInfo.type);
         // The index method text is parsed into the same LLM value that delRepoByIds uses to pick
         // the vector executor.
         LLM llm = LLM.parse(indexMethod);
         RepoVO repo = new RepoVO(number, name, status, type, llm);
 
-        DynamicObjectCollection files = repoObj.getDynamicObjectCollection("doc_manage");
+        DynamicObjectCollection files = repoObj.getDynamicObjectCollection(Constant.RepoInfo.doc_manage);
         List<RepoFileVO> fileVOList = new ArrayList<>(files.size());
         for (DynamicObject file : files) {
-            String fileName = file.getString("file_name");
-            String fileStatus = file.getString("file_status");
-            String filePath = file.getString("file_path");
-            String fileSource = file.getString("file_source");
-            String url = file.getString("url");
-            String title = file.getString("title");
+            String fileName = file.getString(Constant.RepoInfo.file_name);
+            String fileStatus = file.getString(Constant.RepoInfo.file_status);
+            String filePath = file.getString(Constant.RepoInfo.file_path);
+            String fileSource = file.getString(Constant.RepoInfo.file_source);
+            String url = file.getString(Constant.RepoInfo.file_url);
+            String title = file.getString(Constant.RepoInfo.file_title);
             RepoFileVO repoFileVO = new RepoFileVO(fileName, fileStatus, filePath, fileSource, url, title);
             fileVOList.add(repoFileVO);
         }
@@ -69,11 +70,11 @@ public class RepoService {
     public static RepoFileVO getFileByChunkId(long chunkId) {
         // The chunk row only holds the id of its file entry. The file details are then read
         // straight from the entry table.
-        DynamicObject gaiChunk = QueryServiceHelper.queryOne("gai_text_chunk", "fileid", new QFilter[]{new QFilter("id", "=", chunkId)});
-        long fileId = gaiChunk.getLong("fileid");
+        DynamicObject gaiChunk = QueryServiceHelper.queryOne(Constant.GaiTextChunk.form_id, Constant.GaiTextChunk.file_id, new QFilter[]{new QFilter(Constant.GaiTextChunk.ID, "=", chunkId)});
+        long fileId = gaiChunk.getLong(Constant.GaiTextChunk.file_id);
 
         String sql = "select ftitle,ffilename,ffilestatus,ffilesource,ffilepath,furl from t_gai_repo_doc_manage  where fentryid=? ";
-        RepoFileVO fileVO = DB.query(DBRoute.of(DB_KEY), sql, new Object[]{fileId}, rs -> {
+        return DB.query(DBRoute.of(DB_KEY), sql, new Object[]{fileId}, rs -> {
             if (rs.next()) {
                 String filename = rs.getString("ffilename");
                 String filesource = rs.getString("ffilesource");
@@ -86,19 +87,18 @@ public class RepoService {
             // No entry row for the chunk's file id gives null, not an empty object.
             return null;
         });
-        return fileVO;
     }
 
     /**
      * 批量获取档案信息
      */
     public static List<RepoFileVO> getFilesByChunkIds(List<Long> chunkIds) {
-        DynamicObjectCollection fileIds = QueryServiceHelper.query("gai_text_chunk", "fileid", new QFilter[]{new QFilter("id", "in", chunkIds)});
+        DynamicObjectCollection fileIds = QueryServiceHelper.query(Constant.GaiTextChunk.form_id, Constant.GaiTextChunk.file_id, new QFilter[]{new QFilter(Constant.GaiTextChunk.ID, "in", chunkIds)});
         // With no matching chunks an empty list comes back, so no "in ()" clause is ever built.
         if (fileIds != null && fileIds.size() > 0) {
             Set<Long> ids = new HashSet<>();
             for (DynamicObject fileId : fileIds) {
-                long id = fileId.getLong("fileid");
+                long id = fileId.getLong(Constant.GaiTextChunk.file_id);
                 ids.add(id);
             }
 
@@ -111,7 +111,7 @@ public class RepoService {
             sql.append(String.join(",", Collections.nCopies(ids.size(), "?")));
             sql.append(')');
 
-            List<RepoFileVO> fileVOs = DB.query(DBRoute.of(DB_KEY), sql.toString(), ids.toArray(), rs -> {
+            return DB.query(DBRoute.of(DB_KEY), sql.toString(), ids.toArray(), rs -> {
                 List<RepoFileVO> repoFileVOS = new ArrayList<>(fileIds.size());
                 while (rs.next()) {
                     String filename = rs.getString("ffilename");
@@ -129,7 +129,6 @@ public class RepoService {
 
                 return repoFileVOS;
             });
-            return fileVOs;
         }
         return new ArrayList<>(1);
     }
@@ -175,13 +174,13 @@ public class RepoService {
     public static void delRepoByIds(Object[] repoIds) {
         // Fields under doc_manage come from the file entries, so each row carries the stored path
         // and status of one file entry, not of the repository as a whole.
-        String selectFields = String.join(",", "id", "index_method", repos_file_path, repos_file_status);
-        DynamicObjectCollection repos = QueryServiceHelper.query("gai_repo_info", selectFields, new QFilter[]{new QFilter("id", "in", repoIds)});
+        String selectFields = String.join(",", Constant.RepoInfo.id, Constant.RepoInfo.index_method, repos_file_path, repos_file_status);
+        DynamicObjectCollection repos = QueryServiceHelper.query(Constant.RepoInfo.form_id, selectFields, new QFilter[]{new QFilter(Constant.RepoInfo.id, "in", repoIds)});
         for (DynamicObject repo : repos) {
             String path = repo.getString(repos_file_path);
-            Object repoId = repo.get("id");
+            Object repoId = repo.get(Constant.RepoInfo.id);
 
-            String indexMethod = repo.getString("index_method");
+            String indexMethod = repo.getString(Constant.RepoInfo.index_method);
             LLM llm = LLM.parse(indexMethod);
             // Rows with no stored path skip the attachment service, and only the vector and chunk
             // cleanup runs for them.
@@ -192,8 +191,8 @@ public class RepoService {
             // Chunk ids double as vector ids. They go to the executor chosen by this repository's
             // own index method, so each repository's vectors are removed from the store they were
             // written to.
-            DynamicObjectCollection dids = QueryServiceHelper.query("gai_text_chunk", "id", new QFilter[]{new QFilter("repoid", "=", repoId)});
-            List<Long> ids = dids.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+            DynamicObjectCollection dids = QueryServiceHelper.query(Constant.GaiTextChunk.form_id, Constant.GaiTextChunk.ID, new QFilter[]{new QFilter(Constant.GaiTextChunk.repo_id, "=", repoId)});
+            List<Long> ids = dids.stream().map(o -> o.getLong(Constant.GaiTextChunk.ID)).collect(Collectors.toList());
             if(ids != null && ids.size() > 0){
                 MilvusService.getExecutor(llm).delByIdList(ids);
             }else{
@@ -204,7 +203,7 @@ public class RepoService {
         // Chunk rows are deleted only after the loop has read each repository's chunk ids and
         // removed the matching vectors. Deleting them first would leave no ids to find those
         // vectors by.
-        DeleteServiceHelper.delete("gai_text_chunk", new QFilter[]{new QFilter("repoid", "in", repoIds)});
+        DeleteServiceHelper.delete(Constant.GaiTextChunk.form_id, new QFilter[]{new QFilter(Constant.GaiTextChunk.repo_id, "in", repoIds)});
 
 
     }

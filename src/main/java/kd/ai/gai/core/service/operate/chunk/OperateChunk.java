@@ -78,21 +78,21 @@ public class OperateChunk {
         // Sources other than doc, html and code, and doc files that are neither text nor pdf,
         // return null.
         switch (file.getFileSource()) {
-            case "doc":
-                if ("text".equals(fileType)) {
+            case Constant.RepoInfo.file_source_doc:
+                if (Constant.RepoInfo.handle_text.equals(fileType)) {
                     result = splitText(file);
-                } else if ("pdf".equals(fileType)) {
+                } else if (Constant.RepoInfo.handle_pdf.equals(fileType)) {
                     result = splitPdf(file);
                 }
                 break;
 
             // json格式，需要提取title、content，然后插入到chunk前再做分块
-            case "html":
+            case Constant.RepoInfo.file_source_html:
                 result = splitJsonByKDCommunity(file);
                 break;
 
             // json格式，需要提取code中的 annotation - code
-            case "code":
+            case Constant.RepoInfo.file_source_code_gen:
                 result = splitJsonByKDCodeGen(file);
                 break;
             default:
@@ -161,8 +161,7 @@ public class OperateChunk {
                     // This is the ceiling of n / maxLength. For example, n = 1050 and maxLength =
                     // 500 gives 3 chunks covering 0-500, 500-1000 and 1000-1050. The chunk length
                     // must be positive, or this division throws.
-                    int num = (n / maxLength) + ((n % maxLength == 0) ? 0 : 1);
-                    chunkIndex = new Long(num).intValue();
+                    chunkIndex = (n / maxLength) + ((n % maxLength == 0) ? 0 : 1);
                     int m = 0;
                     int list_size = 1;
                     while (list_size <= chunkIndex) {
@@ -255,7 +254,7 @@ public class OperateChunk {
         }
         // The title and url are written to the document row before the caller inserts the chunks,
         // and only when parsing and splitting succeeded.
-        DB.update(DBRoute.of("aidb"), "update t_gai_repo_doc_manage set ftitle=?,furl=? where fentryid=?", new Object[]{title, url, file.getFileId()});
+        DB.update(DBRoute.of(Constant.DB_KEY), "update t_gai_repo_doc_manage set ftitle=?,furl=? where fentryid=?", new Object[]{title, url, file.getFileId()});
         return result;
     }
 
@@ -268,7 +267,7 @@ public class OperateChunk {
         String source = chunkJson.getString("source");
         JSONArray codes = chunkJson.getJSONArray("codes");
         // 如果来源不是kd_code_gen或codes为空列表，则不处理。
-        if (!"kd_code_gen".equals(source) || codes == null || codes.isEmpty()) {
+        if (!Constant.RepoInfo.type_code_gen.equals(source) || codes == null || codes.isEmpty()) {
             throw new KDBizException(GaiExceptionUtil.buildErr(GaiErrorCode.REPO_FILE_SOURCE_KDCODE_ERR));
         }
 
@@ -324,14 +323,13 @@ public class OperateChunk {
         // The trim runs first, so this removes the first CRLF anywhere in the text, not a leading
         // one. "a\r\n\r\n\r\nb" becomes "a\r\n\r\nb" here and then "a\r\nb" after the blank-line
         // merge, while "a\r\nb" becomes "ab".
-        String result = str.replaceFirst("\r\n", "") // 去除第一处\r\n
+        return str.replaceFirst("\r\n", "") // 去除第一处\r\n
                 .replaceAll("(\r?\n(\\s*\r?\n)+)", "\r\n") // 合并连续的空行
                 .replaceAll(" +", " ") // 去除重复的空格
                 .replaceAll("\t+", "\t")// 去除重复的制表符
                 .replaceAll("\r+", "\r") // 去除重复的回车符
                 .replaceAll("\n+", "\n") // 去除重复的换行符
         ;
-        return result;
     }
 
     private static String chunkTextPreprocess(String str) {
