@@ -92,8 +92,7 @@ public class Encrypt {
         byte[] aesKeyBytes = new byte[32];
         System.arraycopy( data, 0, aesKeyBytes, 0, aesKeyBytes.length);
 
-        Key key = new SecretKeySpec(aesKeyBytes, "AES");
-        return key;
+        return new SecretKeySpec(aesKeyBytes, "AES");
     }
 
     /**

@@ -147,7 +147,7 @@ public class GaiUtils {
         // The cross-page map is cached under the app's home page id with no chat session yet, so a
         // later context for that page can pick it up.
         if(!StringUtils.isEmpty(crossPageData)){
-            Map<String, String> crossPageDataMap = (Map<String, String>)JSON.parseObject(crossPageData, new TypeReference<Map<String, String>>(){});
+            Map<String, String> crossPageDataMap = JSON.parseObject(crossPageData, new TypeReference<Map<String, String>>(){});
             //按应用首页缓存跨页数据
             RootPageIdContext rootPageIdContext = new RootPageIdContext(mainPageId, null, crossPageDataMap);
             FlowCacheData.putRootPageId2ChatSessionId(mainPageId, rootPageIdContext);
@@ -214,11 +214,9 @@ public class GaiUtils {
      * from the page in the current "tabap" tab.
      */
     public static String getCurrentBizAppId(IFormView thisView) {
-        String appId;
         IFormView mainView = thisView.getMainView();
         if (null == mainView) {
-            appId = thisView.getParentView().getModel().getDataEntityType().getBizAppNumber();
-            return appId;
+            return thisView.getParentView().getModel().getDataEntityType().getBizAppNumber();
         }
         Tab tabap = mainView.getControl("tabap");
         String appPageId = tabap.getCurrentTab();
@@ -227,8 +225,7 @@ public class GaiUtils {
             //当前页签视图不存在，返回为空
             return null;
         }
-        appId = view.getModel().getDataEntityType().getBizAppNumber();
-        return appId;
+        return view.getModel().getDataEntityType().getBizAppNumber();
     }
 
     /**
@@ -258,7 +255,7 @@ public class GaiUtils {
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(startProcessMapCache)) {
             return;
         }
-        Map<String, String> map = (Map<String, String>)JSON.parseObject(startProcessMapCache, new TypeReference<Map<String, String>>(){});
+        Map<String, String> map = JSON.parseObject(startProcessMapCache, new TypeReference<Map<String, String>>(){});
         String processNumber = map.get("processNumber");
         // As in getInitGaiConfig, "startProcessNumber" names the process when "processNumber" is
         // missing or empty; with neither nothing is started.

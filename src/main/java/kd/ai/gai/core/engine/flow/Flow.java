@@ -94,9 +94,7 @@ public class Flow implements Serializable {
         if (node.getTransferInList().isEmpty()){
             return null;
         }else{
-            int transferId = node.getTransferInList().get(0);
-            Transfer transfer = this.findTransferById(transferId);
-            return transfer;
+            return this.findTransferById(node.getTransferInList().get(0));
         }
     }
 
@@ -106,9 +104,7 @@ public class Flow implements Serializable {
         if (node.getTransferOutList().isEmpty()){
             return null;
         }else{
-            int transferId = node.getTransferOutList().get(0);
-            Transfer transfer = this.findTransferById(transferId);
-            return transfer;
+            return this.findTransferById(node.getTransferOutList().get(0));
         }
     }
 

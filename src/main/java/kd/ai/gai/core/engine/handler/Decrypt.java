@@ -95,12 +95,12 @@ class Decrypt {
      */
     private static Key genKey(Prompt prompt) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String format = prompt.getCreateTime() == null ? "null" : simpleDateFormat.format(prompt.getCreateTime());
-        String keyStr = String.format("%s-%s", prompt.getId(), format);
-        byte[] digest = Hashing.sha512().hashString(keyStr, StandardCharsets.UTF_8).asBytes();
-        byte[] d = new byte[32];
-        System.arraycopy(digest, 0, d, 0, d.length);
-        return new SecretKeySpec(d, "AES");
+        String createTimeStr = prompt.getCreateTime() == null ? "null" : simpleDateFormat.format(prompt.getCreateTime());
+        String keySource = String.format("%s-%s", prompt.getId(), createTimeStr);
+        byte[] digest = Hashing.sha512().hashString(keySource, StandardCharsets.UTF_8).asBytes();
+        byte[] aesKeyBytes = new byte[32];
+        System.arraycopy(digest, 0, aesKeyBytes, 0, aesKeyBytes.length);
+        return new SecretKeySpec(aesKeyBytes, "AES");
     }
 
     /**

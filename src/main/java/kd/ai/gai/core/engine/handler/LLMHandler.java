@@ -150,14 +150,14 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                         String streamRepoBuffer = appCache.get(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, String.class);
                         if (StringUtils.isNotEmpty(streamRepoBuffer)) {
                             //开始累加
-                            if (msg.contains("########")) {
+                            if (msg.contains(LlmService.splitMark)) {
                                 msg = getSupplementFileIndex(chatSessionId, taskId, chunkIdList, streamRepoBuffer);
                                 appCache.put(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, "");
                             }else{
                                 appCache.put(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, streamRepoBuffer +msg);
                                 return;
                             }
-                        } else if (msg.contains("########")) {
+                        } else if (msg.contains(LlmService.splitMark)) {
                             appCache.put(Constant.TaskCache.CHAT_TASK_STREAM_REPO_BUFFER_PRE + taskId, msg);
                             return;
                         }

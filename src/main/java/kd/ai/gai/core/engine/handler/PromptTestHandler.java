@@ -1,5 +1,6 @@
 package kd.ai.gai.core.engine.handler;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.engine.FlowCacheData;
@@ -27,7 +28,7 @@ public class PromptTestHandler implements IActionCallBack<PromptTestCallbackMess
 
         // 推送chat消息
         if (!Errors.OK.getCode().equals(callbackMessage.getErrCode())) {
-            WebSocketService.pushErrMsg("gai_gpt_playground", assistantPageId, rootPageId,
+            WebSocketService.pushErrMsg(Constant.SELF_CONTROL_PLAYGROUND, assistantPageId, rootPageId,
                     globalSessionId, callbackMessage.getErrCode(), callbackMessage.getErrMsg());
             return;
         }
@@ -36,18 +37,18 @@ public class PromptTestHandler implements IActionCallBack<PromptTestCallbackMess
         // number.
         if (callbackMessage.isStream()) {
             if (callbackMessage.isEnd()) {
-                WebSocketService.pushStreamDown("gai_gpt_playground", assistantPageId, rootPageId,
+                WebSocketService.pushStreamDown(Constant.SELF_CONTROL_PLAYGROUND, assistantPageId, rootPageId,
                         globalSessionId, chatSessionId, taskId, flowId, callbackMessage.getLlmValue());
             } else {
-                WebSocketService.pushStreamChat("gai_gpt_playground", assistantPageId, rootPageId,
+                WebSocketService.pushStreamChat(Constant.SELF_CONTROL_PLAYGROUND, assistantPageId, rootPageId,
                         globalSessionId, chatSessionId, taskId, flowId, callbackMessage.getSeqNo(), callbackMessage.getLlmValue(), false);
             }
         } else {
-            WebSocketService.pushChat("gai_gpt_playground", assistantPageId, taskId, rootPageId,
+            WebSocketService.pushChat(Constant.SELF_CONTROL_PLAYGROUND, assistantPageId, taskId, rootPageId,
                     globalSessionId, chatSessionId, callbackMessage.getLlmValue());
         }
       // 发送底部消息，即 参考文件信息
-        LLMActionHandler.sendChatBottomMsg("gai_gpt_playground", assistantPageId, rootPageId,
+        LLMActionHandler.sendChatBottomMsg(Constant.SELF_CONTROL_PLAYGROUND, assistantPageId, rootPageId,
                 globalSessionId, chatSessionId, taskId,callbackMessage.getFlowId() + "", "参考文件", callbackMessage.getFileIdList());
     }
 }

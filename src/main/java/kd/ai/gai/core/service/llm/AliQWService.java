@@ -62,7 +62,7 @@ public class AliQWService extends LlmService {
         // was added.
         int total = userInput.length() + systemContent.length() + botEnsure.length();
         if (total > inputLimit) {
-            throw new KDBizException("用户输入超长：超出模型限制大小");
+            throw new KDBizException(promptTooLong);
         }
         return aliLlmParam;
     }

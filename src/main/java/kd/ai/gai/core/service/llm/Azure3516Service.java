@@ -52,7 +52,7 @@ public class Azure3516Service extends LlmService {
         // Fails before any history is added when the system text, context and input alone exceed
         // the limit.
         if (total > inputLimit) {
-            throw new KDBizException("用户输入超长：超出模型限制大小");
+            throw new KDBizException(promptTooLong);
         }
         // Messages are collected back to front and reversed at the end. The final order is system,
         // context, history oldest to newest, then the user input.

@@ -54,7 +54,7 @@ public class Azure35Service extends LlmService {
         // Fails before any history is added when the system text, context and input alone exceed
         // the limit.
         if (total > inputLimit) {
-            throw new KDBizException("用户输入超长：超出模型限制大小");
+            throw new KDBizException(promptTooLong);
         }
         // The list is built back to front and reversed at the end, giving system, context, history
         // oldest to newest, then the user input.

@@ -45,10 +45,10 @@ public class Azure4032Service extends LlmService {
         String systemContent = fillVariable(systemPromptTemplate, variableMap);
         // Tells the model that user text is bounded by "########". It must stay in step with the
         // wrapping of userInput and of the user history turns.
-        systemContent+="\r\n用户输入的内容将以"+ "########" + "字符为界。";
+        systemContent+="\r\n用户输入的内容将以"+ splitUserContent + "字符为界。";
         // Adds 16 characters, so "hi" becomes an 18-character string, and the limit check counts
         // the wrapped length.
-        userInput="########"+userInput+"########";
+        userInput=splitUserContent + userInput + splitUserContent;
         // This token count is only reported on the request; the limit is checked on characters.
         int tokenCount = getTokenCount(systemContent) + getTokenCount(context);// 已用的token数
         // 先计算是否已经超过了限制
@@ -56,7 +56,7 @@ public class Azure4032Service extends LlmService {
         // Fails before any history is added when the system text, context and wrapped input exceed
         // 30000 characters.
         if (total > inputLimit) {
-            throw new KDBizException("用户输入超长：超出模型限制大小");
+            throw new KDBizException(promptTooLong);
         }
         // The list is built back to front and reversed at the end: system, context, history oldest
         // to newest, then the user input.
@@ -89,7 +89,7 @@ public class Azure4032Service extends LlmService {
                     tokenCount+=getTokenCount(item.getUser());
                     messageItem4AzureBaidu = new MessageItem4AzureBaidu();
                     messageItem4AzureBaidu.setRole(LlmRole.user);
-                    messageItem4AzureBaidu.setContent(("########" + item.getUser() + "########"));
+                    messageItem4AzureBaidu.setContent(splitUserContent + item.getUser() + splitUserContent);
                     list.add(messageItem4AzureBaidu);
                 }
             }

@@ -64,7 +64,7 @@ public class Azure40Service extends LlmService {
         //加入提示信息
         systemContent += "\r\n用户输入的内容将以########字符为界。";
         //圈定用户问题，避免影响提示
-        userInput = "########" + userInput + "########";
+        userInput = splitUserContent + userInput + splitUserContent;
         //计算Token文本大小
         int tokenCount = getTokenCount(systemContent) + getTokenCount(context);
         //计算文字大小
@@ -72,7 +72,7 @@ public class Azure40Service extends LlmService {
         // The wrapped input includes its 16 marker characters. Going over here fails the whole
         // request, while history below is only trimmed.
         if (total > inputLimit) {
-            throw new KDBizException("用户输入超长：超出模型限制大小");
+            throw new KDBizException(promptTooLong);
         }
         //保存用户输入
         MessageItem4AzureBaidu messageItem4AzureBaidu = new MessageItem4AzureBaidu();
@@ -112,7 +112,7 @@ public class Azure40Service extends LlmService {
                     messageItem4AzureBaidu.setRole(LlmRole.user);
                     // Past user turns get the same ######## wrapping as the current input,
                     // matching the boundary rule added to the system prompt.
-                    messageItem4AzureBaidu.setContent("########" + item.getUser() + "########");
+                    messageItem4AzureBaidu.setContent(splitUserContent + item.getUser() + splitUserContent);
                     //倒序存入
                     list.add(messageItem4AzureBaidu);
                 }

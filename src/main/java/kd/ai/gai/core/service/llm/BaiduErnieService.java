@@ -63,7 +63,7 @@ public class BaiduErnieService extends LlmService {
         // Only the current input and system content are checked here. Going over fails the
         // request, while history below is trimmed instead.
         if (total > inputLimit) {
-            throw new KDBizException("用户输入超长：超出模型限制大小");
+            throw new KDBizException(promptTooLong);
         }
         //保存用户输入
         MessageItem4AzureBaidu messageItem4AzureBaidu = new MessageItem4AzureBaidu();

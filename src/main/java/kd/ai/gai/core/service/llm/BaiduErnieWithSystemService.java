@@ -67,7 +67,7 @@ public class BaiduErnieWithSystemService extends LlmService {
         // Checks the current input and system content before any history. Going over fails the
         // request, while history below is trimmed instead.
         if (total > inputLimit) {
-            throw new KDBizException("用户输入超长：超出模型限制大小");
+            throw new KDBizException(promptTooLong);
         }
         //保存用户输入
         MessageItem4AzureBaidu messageItem4AzureBaidu = new MessageItem4AzureBaidu();
