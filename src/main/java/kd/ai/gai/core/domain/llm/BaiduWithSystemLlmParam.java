@@ -110,9 +110,9 @@ public class BaiduWithSystemLlmParam extends LlmParam {
                 break;
             case BALANCE:
             default:
-                this.temperature = (float) 0.5;
+                this.temperature = 0.5f;
                 this.top_p = 1f;
-                this.penalty_score = (float) 1;
+                this.penalty_score = 1f;
                 break;
         }
     }

@@ -72,7 +72,7 @@ public class TsingHuaLlmParam extends LlmParam {
                 break;
             case BALANCE:
             default:
-                this.temperature = (float) 0.5;
+                this.temperature = 0.5f;
                 this.max_length = 2048;
                 break;
         }

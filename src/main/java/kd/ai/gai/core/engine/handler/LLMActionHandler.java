@@ -81,7 +81,7 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
             log.error("回调错误",callbackMessage);
             FlowErrorMessage message = new FlowErrorMessage();
             message.setErrorCode(new ErrorCode(errCode, "大语言模型出错：" + callbackMessage.getErrMsg()));
-            message.setFlowId((callbackMessage.getFlowId()));
+            message.setFlowId(callbackMessage.getFlowId());
             message.setChatSessionId(callbackMessage.getChatSessionId());
             HandlerFactory.runHandler(FlowCacheData.getContext(callbackMessage.getChatSessionId()), message);
             return;
@@ -162,7 +162,7 @@ public class LLMActionHandler implements IMessageHandler<LLMActionMessage>, IAct
             }
             itemList.add(item);
         }
-        ContextData contextData = new ContextData(chatSessionId, taskId, flowId+"", title, itemList);
+        ContextData contextData = new ContextData(chatSessionId, taskId, flowId, title, itemList);
         Map<String, Object> contextMsg = ResultVoHelper.buildChatBottom(contextData);
         WebSocketService.push2RootPage(key, pageId, rootPageId, globalSessionId, contextMsg);
     }

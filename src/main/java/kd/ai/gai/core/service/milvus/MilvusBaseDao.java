@@ -207,7 +207,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
      */
     @Override
     public void delCollection(){
-        R<RpcStatus> loadResult =  getClient()
+        R<RpcStatus> dropResult =  getClient()
                 .dropCollection(DropCollectionParam.newBuilder()
                 .withCollectionName(getCollectionName())
                         .build()
@@ -215,8 +215,8 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
 
         // Any non-zero status throws, even though a successful drop still takes time to take
         // effect on the server.
-        if (loadResult.getStatus().equals(0)){
-            log.info("del  Collection {} result {}", getCollectionName(), loadResult);
+        if (dropResult.getStatus().equals(0)){
+            log.info("del  Collection {} result {}", getCollectionName(), dropResult);
         }
         else{
             throw new RuntimeException("加载失败。。。");
@@ -243,7 +243,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
 
         // Accepts either supported size, 1536 or 384, and does not check the size against this
         // DAO's getDimension().
-        if (chunk.getVector() == null || chunk.getVector().size() != 1536 && chunk.getVector().size() != 384){
+        if (chunk.getVector() == null || chunk.getVector().size() != Constant.RepoVector.VECTOR_SIZE && chunk.getVector().size() != 384){
             throw new KDBizException("向量size不对");
         }
         idList.add(chunk.getId());
@@ -273,7 +273,7 @@ public  abstract class  MilvusBaseDao<T> implements IMilvusDao {
         }
 
         // Only the first chunk's vector is checked. The other chunks go to Milvus unchecked.
-        if (chunkList.get(0).getVector().size() != 1536 && chunkList.get(0).getVector().size() != 384){
+        if (chunkList.get(0).getVector().size() != Constant.RepoVector.VECTOR_SIZE && chunkList.get(0).getVector().size() != 384){
             throw new KDBizException("向量size不对");
         }
         int size = chunkList.size();

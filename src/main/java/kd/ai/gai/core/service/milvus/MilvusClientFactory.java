@@ -47,9 +47,9 @@ public class MilvusClientFactory {
                     .withHost(milvusHost)
                     .withPort(milvusPort)
                     .withAuthorization(milvusUser, milvusPasswd)
-                    .withConnectTimeout((long)3, TimeUnit.MINUTES)
+                    .withConnectTimeout(3, TimeUnit.MINUTES)
                     .build());
-            milvusServiceClient.withTimeout((long)2, TimeUnit.MINUTES);
+            milvusServiceClient.withTimeout(2, TimeUnit.MINUTES);
         }
     }
 }
