@@ -31,7 +31,7 @@ public class StartFlowHandler implements IMessageHandler<StartFlowMessage> {
         if (start.getInputVars() != null && !start.getInputVars().isEmpty()
                 && message.getInParams() != null) {
             for (Var var : start.getInputVars()) {
-                String val = (String) message.getInParams().get(var.getName());
+                String val = message.getInParams().get(var.getName());
                 if (val != null) {
                     initData.put(var.getName(), val);
                 }
